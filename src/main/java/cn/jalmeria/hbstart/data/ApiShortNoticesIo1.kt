@@ -1,0 +1,16 @@
+package cn.jalmeria.hbstart.data
+
+import kotlinx.serialization.builtins.ListSerializer
+
+/**
+ * Needs the token and decodes a JSON array of ShortNotice; no query parameters.
+ */
+suspend fun apiShortNoticesIo1(token: String): List<ShortNotice> =
+        ApiClient.requestWith(
+                ListSerializer(ShortNotice.serializer()),
+                "/short-notices",
+                "GET",
+                null,
+                token,
+                emptyMap()
+        )

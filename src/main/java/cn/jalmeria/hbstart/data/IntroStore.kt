@@ -1,0 +1,23 @@
+package cn.jalmeria.hbstart.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class IntroStore(private val context: Context) {
+
+    private object Keys {
+        val Seen = booleanPreferencesKey("intro_seen")
+    }
+
+    /**
+     * A key never written reads as false, so the intro counts as unseen until markSeen succeeds.
+     */
+    val seen: Flow<Boolean> = context.introDataStore.data.map { it[Keys.Seen] ?: false }
+
+    suspend fun markSeen() {
+        context.introDataStore.edit { it[Keys.Seen] = true }
+    }
+}

@@ -1,0 +1,89 @@
+package cn.jalmeria.hbstart.ui.expense
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cn.jalmeria.hbstart.ui.theme.coral
+import cn.jalmeria.hbstart.ui.theme.canvas
+import cn.jalmeria.hbstart.ui.theme.error
+import cn.jalmeria.hbstart.ui.theme.ink
+
+/**
+ * Each lambda here captures no state, so one shared instance can serve every use. Recomposition
+ * then sees the same object each time instead of a new one.
+ */
+internal object `ComposableSingletons$ExpenseListScreenKt` {
+	internal val `lambda$1667997685`: @Composable () -> Unit = {
+		Text(
+			text = "报销系统",
+			color = ink,
+			style = MaterialTheme.typography.titleMedium,
+		)
+	}
+
+	internal val `lambda$1957344566`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
+			contentDescription = "返回",
+			tint = coral,
+		)
+	}
+
+	internal val `lambda$1728001278`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.Outlined.Add,
+			contentDescription = "新建",
+			tint = canvas,
+		)
+	}
+
+	/**
+	 * Draws nothing, for a slot that must receive some content.
+	 */
+	internal val `lambda$169748552`: @Composable () -> Unit = {
+	}
+
+	/**
+	 * The RowScope receiver lets this fill a slot whose content is laid out in a row, such as
+	 * button content.
+	 */
+	internal val `lambda$_1157258263`: @Composable RowScope.() -> Unit = {
+		Text(text = "取消")
+	}
+
+	internal val `lambda$_1209914428`: @Composable () -> Unit = {
+		Text(text = "选择报销类型")
+	}
+
+	internal val `lambda$1566572085`: @Composable RowScope.() -> Unit = {
+		Text(text = "返回修改")
+	}
+
+	internal val `lambda$377339339`: @Composable () -> Unit = {
+		Text(text = "首次使用,请填写学号 / 教职工号")
+	}
+
+	internal val `lambda$_1981163302`: @Composable () -> Unit = {
+		Text(text = "学号 / 教职工号")
+	}
+
+	/**
+	 * This warning allows saving anyway through 「确认保存」.
+	 */
+	internal val `lambda$_1726526658`: @Composable () -> Unit = {
+		Text(
+			text = "编号校验未通过。请仔细确认输入无误后,点击「确认保存」强制保存。",
+			modifier = Modifier.padding(10.dp),
+			color = error,
+			style = MaterialTheme.typography.bodySmall,
+		)
+	}
+}
