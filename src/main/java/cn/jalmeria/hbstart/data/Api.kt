@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Every call is wrapped in Dispatchers.IO, so callers may invoke these from the main thread
@@ -40,7 +41,7 @@ object Api {
         ApiClient.requestWith(MeResp.serializer(), "/me", "GET", null, token)
     }
 
-    suspend fun logout(token: String) = withContext(Dispatchers.IO) {
+    suspend fun logout(token: String?) = withContext(Dispatchers.IO) {
         ApiClient.requestWith(ApiOk.serializer(), "/auth/logout", "POST", null, token)
         // Returning Unit discards the decoded ApiOk body, so callers only learn success by the
         // call not throwing.
@@ -124,7 +125,7 @@ object Api {
     ) = withContext(Dispatchers.IO) {
         // fieldsJson, targetUserIds and targetGroupIds are spliced in unquoted, so each must
         // already be JSON text, such as [1,2] for the id lists.
-        val body = """{"title":"${title.replace("\"","\\\"")}","description":"${description.replace("\"","\\\"")}","fields":$fieldsJson,"settings":{"allow_multiple":$allowMultiple},"targets":{"type":"$targetType","user_ids":$targetUserIds,"group_ids":$targetGroupIds}}"""
+        val body = """{"title":${JsonPrimitive(title)},"description":${JsonPrimitive(description)},"fields":$fieldsJson,"settings":{"allow_multiple":$allowMultiple},"targets":{"type":"$targetType","user_ids":$targetUserIds,"group_ids":$targetGroupIds}}"""
         // When isNew is true, id is ignored and the form is created by POST to the collection.
         // Otherwise it is replaced by PUT on its own path.
         val url = if (isNew) "/v1/desktop/forms" else "/v1/desktop/forms/$id"
@@ -292,15 +293,15 @@ object Api {
         // category argument.
         ApiClient.uploadMultipartWith(ExpenseOpResp.serializer(), "/v1/expense/claims", mapOf("category" to category) + fields, fileUris, fileNames, token, context)
     }
-    suspend fun expenseSupplement(token: String, id: Long, note: String, files: Map<String, List<Pair<Uri, String>>>, context: Context) = withContext(Dispatchers.IO) {
+    suspend fun expenseSupplement(token: String, id: Long, note: String?, files: Map<String, List<Pair<Uri, String>>>, context: Context) = withContext(Dispatchers.IO) {
         val fileNames = files.mapValues { e -> e.value.map { it.second } }
         val fileUris = files.mapValues { e -> e.value.map { it.first } }
         // Only the student_note field accompanies the supplementary files. The claim is identified
         // by the path.
-        ApiClient.uploadMultipartWith(ExpenseOpResp.serializer(), "/v1/expense/claims/$id/supplement", mapOf("student_note" to note), fileUris, fileNames, token, context)
+        ApiClient.uploadMultipartWith(ExpenseOpResp.serializer(), "/v1/expense/claims/$id/supplement", mapOf("student_note" to note.orEmpty()), fileUris, fileNames, token, context)
     }
 
-    suspend fun expenseProcess(token: String, id: Long, action: String, note: String) = withContext(Dispatchers.IO) { ApiClient.requestWith(ExpenseOpResp.serializer(), "/v1/expense/claims/$id/process", "POST", "{\"action\":\"$action\",\"note\":\"${note.replace("\"", "\\\"")}\"}", token) }
+    suspend fun expenseProcess(token: String, id: Long, action: String, note: String?) = withContext(Dispatchers.IO) { ApiClient.requestWith(ExpenseOpResp.serializer(), "/v1/expense/claims/$id/process", "POST", "{\"action\":${JsonPrimitive(action)},\"note\":${JsonPrimitive(note)}}", token) }
 
     suspend fun expenseDownloadAttachment(token: String, attachmentId: Long, originalName: String, context: android.content.Context) = withContext(Dispatchers.IO) { ApiClient.downloadAttachment(attachmentId, token, originalName, context) }
 }

@@ -56,6 +56,8 @@ data class ExpenseClaim(
 
     val brief: String = "",
 
+    val title: String = "",
+
     // JSON thô, giữ nguyên không decode
     val payload: JsonElement? = null,
 

@@ -71,7 +71,7 @@ suspend fun expenseCreate(
         Log.i("ExpenseAPI", "expenseCreate 响应: code=${resp.code} len=${text.length} body=${text.take(200)}")
         // 413 或 HTML 响应体不做 JSON 解析,返回可读错误
         if (resp.code == 413 || text.trimStart().startsWith("<")) {
-            ExpenseOpResp(ok = false, message = "文件过大或服务器异常(请压缩图片后重试)")
+            ExpenseOpResp(ok = false, error = "文件过大或服务器异常(请压缩图片后重试)")
         } else {
             // Only 413 and HTML bodies are caught above. Any other status with a JSON body is
             // still decoded, and an empty or non-JSON body makes decodeFromString throw.

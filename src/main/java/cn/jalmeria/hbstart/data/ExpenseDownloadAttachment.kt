@@ -2,10 +2,8 @@ package cn.jalmeria.hbstart.data
 
 import android.content.Context
 import java.io.File
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 /**
  * 报销 — 下载附件到缓存。
@@ -24,28 +22,5 @@ suspend fun expenseDownloadAttachment(
     originalName: String,
     context: Context,
 ): File = withContext(Dispatchers.IO) {
-    val url = ApiClient.buildUrl("/expense/attachment/$attachmentId", emptyMap())
-    val request = Request.Builder()
-        .url(url)
-        .header("Authorization", "Bearer $token")
-        .build()
-    ApiClient.http.newCall(request).execute().use { resp ->
-        if (!resp.isSuccessful) {
-            // Non-2xx responses throw before any file is created.
-            throw IOException("附件下载失败: HTTP ${resp.code}")
-        }
-        // 文件名安全化(去掉路径分隔/非法字符)
-        val safe = originalName.replace(Regex("[^a-zA-Z0-9._\\-\u4e00-\u9fa5]"), "_").take(120).ifBlank {
-            "attachment_$attachmentId"
-        }
-        // The result of mkdirs is not checked. If the directory is missing, outputStream throws.
-        val dir = File(context.cacheDir, "expense_attachments").apply { mkdirs() }
-        // The id prefix keeps same-named attachments apart. Downloading the same id again
-        // overwrites its earlier file.
-        val outFile = File(dir, "${attachmentId}_$safe")
-        resp.body?.byteStream()?.use { input ->
-            outFile.outputStream().use { output -> input.copyTo(output) }
-        } ?: throw IOException("附件响应体为空")
-        outFile
-    }
+    ApiClient.downloadAttachment(attachmentId, token, originalName, context)
 }

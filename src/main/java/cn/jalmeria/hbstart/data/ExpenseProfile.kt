@@ -2,6 +2,8 @@ package cn.jalmeria.hbstart.data
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * 报销 — 用户资料。
@@ -21,3 +23,14 @@ suspend fun expenseProfile(token: String): ExpenseProfile = withContext(Dispatch
         queryParams = emptyMap(),
     )
 }
+
+/** Expense form user profile */
+@Serializable
+data class ExpenseProfile(
+    val id: Long = 0,
+    val name: String = "",
+    val phone: String = "",
+    @SerialName("student_id") val studentId: String = "",
+    @SerialName("is_super_admin") val isSuperAdmin: Boolean = false,
+    @SerialName("is_subadmin") val isSubadmin: Boolean = false
+)

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
 
 class IntroStore(private val context: Context) {
 
@@ -21,3 +22,8 @@ class IntroStore(private val context: Context) {
         context.introDataStore.edit { it[Keys.Seen] = true }
     }
 }
+
+/**
+ * Top-level delegate keeps one DataStore per process; a second instance on "hb_intro" would fail.
+ */
+private val Context.introDataStore by preferencesDataStore(name = "hb_intro")

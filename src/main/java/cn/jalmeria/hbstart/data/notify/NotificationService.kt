@@ -17,6 +17,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * 服务：管理 SSE 长连接推送 + 定时拉取通知。
@@ -179,3 +184,9 @@ class NotificationService : Service() {
         super.onDestroy()
     }
 }
+
+/**
+ * Preferences file "hb_notify"; the delegate yields one DataStore per process for this name.
+ */
+private val Context.notifyDataStore: DataStore<Preferences> by preferencesDataStore(name = "hb_notify")
+private val LAST_NOTIFIED_ID = longPreferencesKey("last_notified_id")

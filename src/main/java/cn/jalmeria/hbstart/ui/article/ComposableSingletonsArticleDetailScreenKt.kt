@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import cn.jalmeria.hbstart.ui.theme.coral
 import cn.jalmeria.hbstart.ui.theme.ink
 
-object `ComposableSingletons$ArticleDetailScreenKt` {
+object ComposableSingletonsArticleDetailScreenKt {
   /**
    * Kept as single instances, so every use passes the same title lambda.
    */

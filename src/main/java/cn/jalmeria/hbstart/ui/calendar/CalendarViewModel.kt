@@ -129,6 +129,7 @@ class CalendarViewModel(private val store: SessionStore) : ViewModel() {
                 Api.calDelete(session.value.token, eid)
                 load(); onDone()
             } catch (e: ApiClient.ApiException) { _toast.value = e.error.message ?: e.message }
+            catch (e: Exception) { _toast.value = "网络错误" }
         }
     }
 

@@ -189,8 +189,8 @@ fun ChatScreen(
                 // composer pinned to the bottom.
                 ChatConversation(
                     messages = msgs,
-                    loading = loading,
-                    onZoomImage = { zoomUrl = it },
+                    isStreaming = loading,
+                    onImageClick = { zoomUrl = it },
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),

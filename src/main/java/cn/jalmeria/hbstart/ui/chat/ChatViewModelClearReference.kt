@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ChatViewModelClearReference(
     receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, ChatViewModel::class.java, "clear", "clear()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, ChatViewModel::class.java, "clear", "clear()V", 0), Function0<Any?> {
     override fun invoke() {
         invokeClear()
     }

@@ -217,7 +217,7 @@ fun FeaturedCard(
  * isArticle is checked first, so an article gets coral whatever its resType. Any other resType,
  * including an empty one, gets muted.
  */
-fun typeColor(resType: String, isArticle: Boolean): Color = when {
+fun typeColor(resType: String?, isArticle: Boolean): Color = when {
     isArticle -> coral
     resType == "video" -> accentTeal
     resType == "pdf" -> accentAmber
@@ -228,7 +228,7 @@ fun typeColor(resType: String, isArticle: Boolean): Color = when {
  * These strings double as keys for the icon choice in ContentCard, so keep the two lists in sync.
  * isArticle is checked first and wins over any resType.
  */
-fun typeLabel(resType: String, isArticle: Boolean): String = when {
+fun typeLabel(resType: String?, isArticle: Boolean): String = when {
     isArticle -> "文章"
     resType == "video" -> "视频"
     resType == "pdf" -> "PDF"

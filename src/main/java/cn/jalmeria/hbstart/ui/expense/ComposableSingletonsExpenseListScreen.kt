@@ -20,7 +20,7 @@ import cn.jalmeria.hbstart.ui.theme.ink
  * Each lambda here captures no state, so one shared instance can serve every use. Recomposition
  * then sees the same object each time instead of a new one.
  */
-internal object `ComposableSingletons$ExpenseListScreenKt` {
+internal object ComposableSingletonsExpenseListScreenKt {
 	internal val `lambda$1667997685`: @Composable () -> Unit = {
 		Text(
 			text = "报销系统",

@@ -19,7 +19,7 @@ import cn.jalmeria.hbstart.ui.theme.error
 /**
  * Stateless composable lambdas shared by the expense submit screen.
  */
-internal object `ComposableSingletons$ExpenseSubmitScreenKt` {
+internal object ComposableSingletonsExpenseSubmitScreenKt {
   /**
    * Screen readers announce "返回" for this back arrow, since the icon itself has no text.
    */

@@ -24,10 +24,10 @@ fun ExpenseScreen(onExit: () -> Unit) {
     MotionFadeThrough(page.value, label = "expense page") { p ->
         when (p) {
             is ExpensePage.List -> ExpenseListScreen(
-                model = model,
+                vm = model,
                 onBack = onExit,
-                onSubmit = remember { { cat -> page.value = ExpensePage.Submit(cat) } },
-                onDetail = remember(model) {
+                onOpenSubmit = remember { { cat -> page.value = ExpensePage.Submit(cat) } },
+                onOpenDetail = remember(model) {
                     { id -> page.value = ExpensePage.Detail(id); model.loadDetail(id) }
                 },
             )
@@ -37,8 +37,8 @@ fun ExpenseScreen(onExit: () -> Unit) {
                 onDone = remember(model) { { page.value = ExpensePage.List; model.loadList("mine") } },
             )
             is ExpensePage.Detail -> ExpenseDetailScreen(
-                model = model,
-                id = p.id,
+                vm = model,
+                claimId = p.id,
                 onBack = remember(model) { { page.value = ExpensePage.List; model.loadList("mine") } },
             )
         }

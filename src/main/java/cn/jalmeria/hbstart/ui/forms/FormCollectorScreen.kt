@@ -41,7 +41,7 @@ fun FormCollectorScreen(onExit: () -> Unit) {
     // 系统返回:子页回到列表,列表页则退出。
     BackHandler(onBack = onBack)
 
-    MotionFadeThrough(page = current, label = "form collector page") { c ->
+    MotionFadeThrough(targetState = current, label = "form collector page") { c ->
         when (c) {
             is FormPage.List -> {
                 val onOpen = remember(vm) {

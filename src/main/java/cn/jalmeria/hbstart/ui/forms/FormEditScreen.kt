@@ -241,8 +241,8 @@ fun FormEditScreen(
                                 desc,
                                 fjson,
                                 targetType,
-                                userIds.joinToString(","),
-                                groupIds.joinToString(","),
+                                userIds.joinToString(",", "[", "]"),
+                                groupIds.joinToString(",", "[", "]"),
                                 allowMultiple,
                             ) { onBack() }
                 },

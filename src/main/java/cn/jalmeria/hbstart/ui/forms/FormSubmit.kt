@@ -3,7 +3,6 @@ package cn.jalmeria.hbstart.ui.forms
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import cn.jalmeria.hbstart.data.Api
@@ -13,15 +12,15 @@ import cn.jalmeria.hbstart.data.FormField
  * 表单填写提交：组装答案 JSON 与附件映射、取 token、调 formSubmit；
  * 成功清 Toast 并返回，失败写错误信息。
  */
-internal suspend fun submitForm(
+internal suspend fun submitAnswers(
     visible: List<FormField>,
-    answers: SnapshotStateMap<String, Any?>,
+    answers: SnapshotStateMap<String, Any>,
     attachments: SnapshotStateMap<String, List<Pair<Uri, String>>>,
     vm: FormViewModel,
     formId: Long,
     ctx: Context,
     onBack: () -> Unit,
-    errMsg: MutableState<String?>
+    onError: (String) -> Unit
 ) {
     val ansJson: String = buildAnswersJson(visible, answers)
     // The uri and ext lists share keys and order, so index i in one matches index i in the other.
@@ -29,11 +28,12 @@ internal suspend fun submitForm(
     val attExts = attachments.mapValues { it.value.map { (_, ext) -> ext } }
     // The token is read when submitting, not when the page opened.
     val token = vm.session.value.token
-    val r = Api.formSubmit(token, formId, ansJson, attUris, attExts, ctx)
+    val r = try { Api.formSubmit(token, formId, ansJson, attUris, attExts, ctx) }
+    catch (e: Exception) { onError("提交失败: ${e.message}"); return }
     if (r.ok) {
         vm.consumeToast(); onBack()
     } else {
         // A null error still gets a message.
-        errMsg.value = r.error ?: "提交失败"
+        onError(r.error ?: "提交失败")
     }
 }

@@ -48,25 +48,11 @@ import cn.jalmeria.hbstart.ui.components.typeColor
 import cn.jalmeria.hbstart.ui.components.typeLabel
 import cn.jalmeria.hbstart.ui.motion.MotionExpandVisibility
 import cn.jalmeria.hbstart.ui.motion.motionClickable
-import cn.jalmeria.hbstart.ui.motion.motionEaseOut
+import cn.jalmeria.hbstart.ui.motion.MotionEaseOut
 import cn.jalmeria.hbstart.ui.theme.coral
 import cn.jalmeria.hbstart.ui.theme.ink
 import cn.jalmeria.hbstart.ui.theme.muted
 import cn.jalmeria.hbstart.ui.theme.surfaceCard
-
-/**
- * Entry order sets the order of the filter chips, and All must stay first because it is the
- * default and means "no type filter".
- */
-private enum class Category(val label: String) {
-    All("全部"), Article("文章"), Pdf("PDF"), Video("视频"), Link("链接")
-}
-
-/**
- * Holds the text used both for search matching and for the cards, so what is searchable matches
- * what is shown.
- */
-private data class Display(val title: String, val summary: String, val meta: String)
 
 /** 首页内容 featured+list（分类/搜索 client-side）。支持下拉刷新。 */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -134,9 +120,9 @@ fun HomeScreen(
                 // The loop runs over a fixed set of entries, so the animation state calls keep a
                 // stable order across recompositions.
                 val bg by animateColorAsState(if (selected) coral else Color.Transparent,
-                    tween(140, easing = motionEaseOut), label = "category background")
+                    tween(140, easing = MotionEaseOut), label = "category background")
                 val textColor by animateColorAsState(if (selected) Color.White else muted,
-                    tween(140, easing = motionEaseOut), label = "category label")
+                    tween(140, easing = MotionEaseOut), label = "category label")
                 Surface(
                     modifier = Modifier.motionClickable(onClick = { category = c }),
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),

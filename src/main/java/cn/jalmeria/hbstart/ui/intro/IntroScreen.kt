@@ -53,7 +53,7 @@ import cn.jalmeria.hbstart.ui.theme.surfaceCard
 import kotlinx.coroutines.launch
 
 // The first page has no year and shows the logo; the rest form the timeline.
-private val introPages = listOf(
+internal val introPages = listOf(
     IntroPage(
         null,
         "JALMERIA · 2026",
@@ -190,7 +190,7 @@ fun IntroScreen(onFinish: () -> Unit) {
 }
 
 @Composable
-private fun IntroPageContent(page: IntroPage, index: Int) {
+internal fun IntroPageContent(page: IntroPage, index: Int) {
     // Each page scrolls on its own, so long body text still fits on short screens.
     val scrollState = rememberScrollState()
 

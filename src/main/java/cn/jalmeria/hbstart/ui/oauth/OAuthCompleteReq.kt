@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names serve as the serialized keys, so keep them snake_case.
  */
 @Serializable
-private data class OAuthCompleteReq(
+internal data class OAuthCompleteReq(
     val client_id: String,
     val redirect_uri: String,
     val state: String? = null,

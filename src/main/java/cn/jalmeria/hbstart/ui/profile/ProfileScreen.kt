@@ -1,5 +1,33 @@
 package cn.jalmeria.hbstart.ui.profile
 
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import cn.jalmeria.hbstart.data.Api
+import cn.jalmeria.hbstart.data.Session
+import cn.jalmeria.hbstart.ui.components.portalWebUrl
+import cn.jalmeria.hbstart.ui.theme.muted
+import cn.jalmeria.hbstart.ui.theme.surfaceCard
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
@@ -68,4 +96,61 @@ private fun ConfirmLogoutDialog(
         confirmButton = { TextButton(onClick = onConfirm) { Text("退出", color = coral) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )
+}
+
+/**
+ * 「我的」：账号信息，AI 助手、提交收录、Web 版入口，以及确认后退出登录。
+ */
+@Composable
+fun ProfileScreen(
+    session: Session,
+    onOpenChat: () -> Unit,
+    onOpenSubmit: () -> Unit,
+    onLogout: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var confirmLogout by remember { mutableStateOf(false) }
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        ProfileTitle()
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = surfaceCard) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(session.userName, color = ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                if (session.phoneTail.isNotEmpty()) Text("手机尾号 ${session.phoneTail}", color = muted, style = MaterialTheme.typography.bodySmall)
+                if (session.email.isNotEmpty()) Text(session.email, color = muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        OutlinedButton(onClick = onOpenChat, modifier = Modifier.fillMaxWidth(), content = AssistantButtonContent)
+        OutlinedButton(onClick = onOpenSubmit, modifier = Modifier.fillMaxWidth(), content = SubmitButtonContent)
+        OutlinedButton(
+            onClick = {
+                // The browser gets the portal with a short-lived web token, so it opens signed in.
+                scope.launch {
+                    try {
+                        val web = Api.webToken(session.token)
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(portalWebUrl("/", web.token))))
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "打开失败,请检查网络", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            content = OpenWebButtonContent,
+        )
+        Button(
+            onClick = { confirmLogout = true },
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = coral, contentColor = Color.White),
+            content = LogoutButtonContent,
+        )
+    }
+    if (confirmLogout) {
+        ConfirmLogoutDialog(
+            onDismiss = { confirmLogout = false },
+            onConfirm = { confirmLogout = false; onLogout() },
+        )
+    }
 }
