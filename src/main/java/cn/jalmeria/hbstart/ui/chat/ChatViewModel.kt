@@ -139,8 +139,8 @@ class ChatViewModel(private val store: SessionStore) : ViewModel() {
                 }
                 val finalText = reply.toString().ifEmpty { "（无回复）" }
                 _msgs.value = newMsgs + ChatMsg("assistant", finalText)
-            } catch (e: ApiClient.ApiException) { _error.value = e.error.message ?: e.message; _msgs.value = newMsgs.dropLast(1) }
-            catch (_: Exception) { _error.value = "网络错误"; _msgs.value = newMsgs.dropLast(1) }
+            } catch (e: ApiClient.ApiException) { _error.value = e.error.message ?: e.message; _msgs.value = newMsgs }
+            catch (_: Exception) { _error.value = "网络错误"; _msgs.value = newMsgs }
             finally { _loading.value = false }
         }
     }

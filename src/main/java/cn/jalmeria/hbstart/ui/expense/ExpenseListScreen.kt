@@ -1,5 +1,6 @@
 package cn.jalmeria.hbstart.ui.expense
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,6 +44,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -277,7 +279,10 @@ fun ExpenseListScreen(
         )
     }
 
-    LaunchedEffect(toast) { toast }
+    val context = LocalContext.current
+    LaunchedEffect(toast) {
+        toast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); vm.consumeToast() }
+    }
 }
 
 @Composable
@@ -297,7 +302,8 @@ private fun StudentIdDialog(model: ExpenseViewModel) {
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (valid == null || valid.first) {
+                    // After a failed check the button reads 确认保存 and saves the ID as typed.
+                    if (valid == null || valid.first || showError) {
                         // Blank input never reaches here, because the button is disabled while the
                         // input is blank or a save is running.
                         model.setStudentId(input) { model.consumeToast() }

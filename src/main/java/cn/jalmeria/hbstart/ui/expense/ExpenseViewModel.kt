@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class ExpenseViewModel(private val store: SessionStore) : ViewModel() {
@@ -51,14 +52,19 @@ class ExpenseViewModel(private val store: SessionStore) : ViewModel() {
      */
     private fun token() = session.value.token
     /**
+     * The list and profile load as the screen opens, possibly before the store has delivered the
+     * session, so they wait for a token.
+     */
+    private suspend fun awaitToken() = store.session.first { it.token.isNotEmpty() }.token
+    /**
      * StateFlow drops a value equal to the current one, so the UI must call this after showing a
      * toast, or the same message will not show a second time.
      */
     fun consumeToast() { _toast.value = null }
 
     fun loadProfile() {
-        val t = token(); if (t.isEmpty()) return
         viewModelScope.launch {
+            val t = awaitToken()
             // The server's error message is preferred; if it is null, the exception's own message
             // is used.
             try { _profile.value = Api.expenseProfile(t) } catch (e: ApiClient.ApiException) { _toast.value = e.error.message ?: e.message } catch (e: Exception) { _toast.value = "加载资料失败" }
@@ -83,8 +89,8 @@ class ExpenseViewModel(private val store: SessionStore) : ViewModel() {
     }
 
     fun loadList(scope: String = "mine") {
-        val t = token(); if (t.isEmpty()) return
         viewModelScope.launch {
+            val t = awaitToken()
             // The loading flag is shared with loadDetail, so whichever call ends first clears it.
             _loading.value = true
             try {

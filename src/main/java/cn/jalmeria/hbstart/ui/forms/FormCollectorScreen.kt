@@ -1,11 +1,15 @@
 package cn.jalmeria.hbstart.ui.forms
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 
 import cn.jalmeria.hbstart.HBApp
 import cn.jalmeria.hbstart.ui.motion.MotionFadeThrough
@@ -40,6 +44,13 @@ fun FormCollectorScreen(onExit: () -> Unit) {
     }
     // 系统返回:子页回到列表,列表页则退出。
     BackHandler(onBack = onBack)
+
+    // Every page's messages (saved, failures) are shown here, then cleared.
+    val toast by vm.toast.collectAsState()
+    val context = LocalContext.current
+    LaunchedEffect(toast) {
+        toast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); vm.consumeToast() }
+    }
 
     MotionFadeThrough(targetState = current, label = "form collector page") { c ->
         when (c) {
@@ -104,7 +115,15 @@ fun FormCollectorScreen(onExit: () -> Unit) {
                         Unit
                     }
                 }
-                FormResponsesScreen(vm, id, onBack)
+                val onEdit = remember(vm) {
+                    {
+                        current = FormPage.Edit(id, false)
+                        vm.loadDetail(id)
+                        vm.loadTargets()
+                        Unit
+                    }
+                }
+                FormResponsesScreen(vm, id, onBack, onEdit)
             }
         }
     }

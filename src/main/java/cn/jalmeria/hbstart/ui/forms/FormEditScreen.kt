@@ -152,6 +152,7 @@ fun FormEditScreen(
                     field = f,
                     allFields = fields,
                     onDelete = { fields.removeAt(idx) },
+                    onChange = { fields[idx] = it },
                 )
             }
 
@@ -269,6 +270,9 @@ private fun FieldEditCard(
     field: FormField,
     allFields: List<FormField>,
     onDelete: () -> Unit,
+    // Each edit hands back a changed copy: FormField's vars are not snapshot state, so an edit
+    // made in place would not show.
+    onChange: (FormField) -> Unit,
 ) {
     // Unknown types fall back to showing the raw type string.
     val tl = when (field.type) { "text" -> "文本"; "textarea" -> "多行"; "number" -> "数字"; "radio" -> "单选"; "checkbox" -> "多选"; "select" -> "下拉"; "file" -> "附件"; "note" -> "说明"; "condition" -> "条件块"; else -> field.type }
@@ -280,7 +284,7 @@ private fun FieldEditCard(
                 IconButton(onClick = onDelete) { Text("x") }
             }
             OutlinedTextField(
-                value = field.label, onValueChange = { field.label = it },
+                value = field.label, onValueChange = { onChange(field.copy(label = it)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(if (field.type == "condition") "块标题" else "标题") },
                 singleLine = true,
@@ -289,7 +293,7 @@ private fun FieldEditCard(
             // value stays as created or loaded.
             if (field.type != "note" && field.type != "file" && field.type != "condition") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = field.required, onCheckedChange = { field.required = it })
+                    Checkbox(checked = field.required, onCheckedChange = { onChange(field.copy(required = it)) })
                     Text("必填", color = Ink)
                 }
             }
@@ -299,7 +303,7 @@ private fun FieldEditCard(
                 Text("选项(每行一个)", color = Muted, style = MaterialTheme.typography.bodySmall)
                 OutlinedTextField(
                     value = field.options.joinToString("\n"),
-                    onValueChange = { field.options = it.split("\n").filter { l -> l.isNotBlank() } },
+                    onValueChange = { onChange(field.copy(options = it.split("\n").filter { l -> l.isNotBlank() })) },
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 3,
                 )
@@ -328,14 +332,14 @@ private fun FieldEditCard(
                         others.forEach { o ->
                             DropdownMenuItem(
                                 text = { Text(o.label.ifEmpty { o.key }) },
-                                onClick = { field.triggerField = o.key; expanded = false },
+                                onClick = { onChange(field.copy(triggerField = o.key)); expanded = false },
                             )
                         }
                     }
                 }
                 // A null trigger value is shown as empty. Any edit stores a non-null string.
                 OutlinedTextField(
-                    value = field.triggerValue ?: "", onValueChange = { field.triggerValue = it },
+                    value = field.triggerValue ?: "", onValueChange = { onChange(field.copy(triggerValue = it)) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("触发值") },
                     singleLine = true,
@@ -351,9 +355,9 @@ private fun FieldEditCard(
                                     Spacer(Modifier.weight(1f))
                                     // Children are replaced with a new list rather than changed in
                                     // place. `ci` is the index from this composition.
-                                    IconButton(onClick = { field.children = field.children.toMutableList().apply { removeAt(ci) } }) { Text("x") }
+                                    IconButton(onClick = { onChange(field.copy(children = field.children.toMutableList().apply { removeAt(ci) })) }) { Text("x") }
                                 }
-                                OutlinedTextField(value = cf.label, onValueChange = { cf.label = it }, modifier = Modifier.fillMaxWidth(), label = { Text("标题") }, singleLine = true)
+                                OutlinedTextField(value = cf.label, onValueChange = { onChange(field.copy(children = field.children.toMutableList().apply { set(ci, cf.copy(label = it)) })) }, modifier = Modifier.fillMaxWidth(), label = { Text("标题") }, singleLine = true)
                             }
                         }
                     }
@@ -364,7 +368,7 @@ private fun FieldEditCard(
                     // nested from this screen.
                     listOf("text" to "文本", "textarea" to "多行", "number" to "数字", "radio" to "单选", "file" to "附件").forEach { (t, l) ->
                         AssistChip(onClick = {
-                            field.children = field.children + FormField(key = "c_${System.currentTimeMillis()}", label = "子$l", type = t, required = false)
+                            onChange(field.copy(children = field.children + FormField(key = "c_${System.currentTimeMillis()}", label = "子$l", type = t, required = false)))
                         }, label = { Text("+ $l") })
                     }
                 }

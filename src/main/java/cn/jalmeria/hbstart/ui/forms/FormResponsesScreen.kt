@@ -55,7 +55,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
 @Composable
-fun FormResponsesScreen(vm: FormViewModel, formId: Long, onBack: () -> Unit) {
+fun FormResponsesScreen(vm: FormViewModel, formId: Long, onBack: () -> Unit, onEdit: () -> Unit) {
     val progress by vm.progress.collectAsState()
     val detail by vm.detail.collectAsState()
     val responses by vm.responses.collectAsState()
@@ -78,6 +78,11 @@ fun FormResponsesScreen(vm: FormViewModel, formId: Long, onBack: () -> Unit) {
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } },
                 actions = {
                     detail?.let { d ->
+                        // The creator can change the form, and publish it while it is a draft.
+                        if (d.canManage) TextButton(onClick = onEdit) { Text("编辑") }
+                        if (d.canManage && d.status == "draft") {
+                            TextButton(onClick = { vm.publish(formId) { vm.loadDetail(formId) } }) { Text("发布") }
+                        }
                         if (d.status == "open") {
                             // Navigation back happens only in the completion callback, after the
                             // close request finishes.

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class FormViewModel(private val store: SessionStore) : ViewModel() {
@@ -66,10 +67,10 @@ class FormViewModel(private val store: SessionStore) : ViewModel() {
     private fun token(): String = session.value.token
 
     fun loadList() {
-        val tk = token()
-        // No token means no request and no toast.
-        if (tk.isEmpty()) return
         viewModelScope.launch {
+            // The list is first asked for as the screen opens, before the store may have
+            // delivered the session, so this waits for a token.
+            val tk = store.session.first { it.token.isNotEmpty() }.token
             _loading.value = true
             // On failure the previous list stays; the toast prefers the server's error message,
             // then the exception's.

@@ -88,12 +88,12 @@ fun OAuthScreen(vm: OAuthViewModel, params: Map<String, String>, onDone: () -> U
                     // Retries with the same params the screen was opened with.
                     Button(onClick = { vm.complete(params) },
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = coral, contentColor = Color.White)) {}
+                        colors = ButtonDefaults.buttonColors(containerColor = coral, contentColor = Color.White)) { Text("重试") }
                     Spacer(modifier = Modifier.height(8.dp))
                     // Leaves without retrying, and no callback URI is opened.
                     Button(onClick = onDone,
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = ink)) {}
+                        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = ink)) { Text("返回") }
                 }
             }
         }

@@ -10,7 +10,10 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Drives the OAuth confirmation screen. The signed-in session's token is
@@ -24,8 +27,8 @@ class OAuthViewModel(
 ) : ViewModel() {
 
     /**
-     * Starts with an empty-token placeholder until the store emits, so complete fails with a
-     * sign-in message rather than sending no bearer.
+     * Starts with an empty-token placeholder until the store emits; complete reads the store
+     * itself.
      */
     val session: StateFlow<Session> = store.session.stateIn(
         viewModelScope,
@@ -50,17 +53,18 @@ class OAuthViewModel(
     fun complete(params: Map<String, String>) {
         // Ignores repeat taps while a request is in flight.
         if (_state.value is State.Working) return
-        val bearer = session.value.token
-        if (bearer.isEmpty()) {
-            _state.value = State.Failed("请先在 APP 内登录")
-            return
-        }
 
         // Set before launching so a second call made during the request is rejected by the guard
         // above.
         _state.value = State.Working(null)
 
         viewModelScope.launch {
+            // The stored session, not the placeholder that session holds until the store emits.
+            val bearer = store.session.first().token
+            if (bearer.isEmpty()) {
+                _state.value = State.Failed("请先在 APP 内登录")
+                return@launch
+            }
             try {
                 // Absent parameters are sent as empty strings; scope falls back to "openid
                 // profile".
@@ -73,9 +77,11 @@ class OAuthViewModel(
                     code_challenge_method = params["code_challenge_method"] ?: "",
                 )
                 val body = ApiClient.json.encodeToString(OAuthCompleteReq.serializer(), req)
-                val resp = ApiClient.requestWith(
-                    OAuthCompleteResp.serializer(), "/oauth/complete", "POST", body, bearer, emptyMap(),
-                )
+                val resp = withContext(Dispatchers.IO) {
+                    ApiClient.requestWith(
+                        OAuthCompleteResp.serializer(), "/oauth/complete", "POST", body, bearer, emptyMap(),
+                    )
+                }
                 val cb = resp.callback
                 // ok alone is not enough: Done needs a non-empty callback to redirect to.
                 if (resp.ok && !cb.isNullOrEmpty()) {
