@@ -130,6 +130,12 @@ class PortalServer(private val log: (String) -> Unit = { println("[portal] $it")
     /** The login code last sent to this phone number or e-mail address (a test's own call). */
     fun lastCode(target: String): String? = codes[target]
 
+    /** A claim's status, or null when there is none with this id. */
+    fun claimStatus(id: Long) = claims.firstOrNull { it.id == id }?.status
+
+    /** Whether this user has an SSE stream open. */
+    fun streaming(userId: Long) = streams[userId].orEmpty().isNotEmpty()
+
     /** Creates a notification for a user and pushes it on that user's open SSE streams. */
     fun notify(userId: Long, title: String, body: String, category: String = "system"): Long {
         val n = Notice(nextId(), userId, title, body, category)

@@ -2,10 +2,10 @@ package cn.jalmeria.hbstart
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +22,10 @@ class LoginTest {
         container.sessionStore.clear()
     }
 
+    private fun session() = runBlocking { container.sessionStore.session.first() }
+
     @Test fun logsInWithTheCodeSentBySms() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             compose.waitForText("获取验证码")
             compose.field("手机号").performTextInput("13800000001")
             compose.click("获取验证码")
@@ -31,7 +33,35 @@ class LoginTest {
             compose.field("验证码").performTextInput(Portal.server.lastCode("13800000001")!!)
             compose.click("登录")
             compose.waitForText("实验室安全守则")
-            assertEquals("张三", runBlocking { container.sessionStore.session.first().userName })
+            assertEquals("张三", session().userName)
+        }
+    }
+
+    @Test fun logsInWithTheCodeSentByEmail() {
+        launchApp().use {
+            compose.waitForText("获取验证码")
+            compose.click("邮箱")
+            compose.field("邮箱").performTextInput("lisi@lab.example")
+            compose.click("获取验证码")
+            compose.waitForText("验证码已发送至 lisi@lab.example")
+            compose.field("验证码").performTextInput(Portal.server.lastCode("lisi@lab.example")!!)
+            compose.click("登录")
+            compose.waitForText("实验室安全守则")
+            assertEquals("李四", session().userName)
+        }
+    }
+
+    @Test fun aWrongCodeKeepsTheUserOut() {
+        launchApp().use {
+            compose.waitForText("获取验证码")
+            compose.field("手机号").performTextInput("13800000002")
+            compose.click("获取验证码")
+            compose.waitForText("尾号 0002")
+            val wrong = ((Portal.server.lastCode("13800000002")!!.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+            compose.field("验证码").performTextInput(wrong)
+            compose.click("登录")
+            compose.waitForText("验证码不正确或已失效")
+            assertTrue(session().token.isEmpty())
         }
     }
 }

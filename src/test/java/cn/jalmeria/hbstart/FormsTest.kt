@@ -1,0 +1,114 @@
+package cn.jalmeria.hbstart
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import cn.jalmeria.hbstart.data.Api
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FormsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun openForms(phone: String): ActivityScenario<MainActivity> {
+        loginAs(phone)
+        return launchApp().also {
+            compose.waitForText("实验室安全守则")
+            compose.tab("应用")
+            compose.click("表单收集")
+            compose.waitForText("待填写")
+        }
+    }
+
+    /** A form of 王老师 for 张三 and 李四 with a required text field and a file field, saved (and published) through the app's Api. */
+    private fun form(title: String, publish: Boolean): Long = runBlocking {
+        loginAs("13800000003")
+        val token = container.sessionStore.session.first().token
+        val fields = """[{"key":"k1","label":"课题名称","type":"text","required":true},{"key":"k2","label":"实验照片","type":"file"}]"""
+        val id = Api.formSave(token, true, 0, title, "第一行\n第二行", fields, "users", "[1,2]", "[]", false).id!!
+        if (publish) Api.formPublish(token, id)
+        id
+    }
+
+    @Test fun createsAFormWithTwoFieldsAndSavesIt() {
+        openForms("13800000003").use {
+            compose.onAllNodesWithContentDescription("新建表单")[0].performClick()
+            compose.field("标题").performTextInput("实验室满意度调查")
+            compose.field("描述").performTextInput("请如实填写\n谢谢")
+            compose.click("+ 文本")
+            compose.waitForText("新文本")
+            compose.onNode(hasText("新文本")).performTextReplacement("姓名")
+            compose.click("+ 附件")
+            compose.click("指定用户")
+            compose.click("张三")
+            compose.onNode(hasText("保存草稿")).performScrollTo().performClick()
+            compose.waitForText("已创建")
+            compose.click("已创建")
+            compose.waitForText("实验室满意度调查")
+            val saved = runBlocking { Api.formList(container.sessionStore.session.first().token) }.created.first { it.title == "实验室满意度调查" }
+            assertEquals(listOf("姓名", "新附件"), saved.fields.map { it.label })
+            assertEquals("1", saved.targetUserIds)
+        }
+    }
+
+    @Test fun publishesADraft() {
+        val id = form("组会反馈", publish = false)
+        openForms("13800000003").use {
+            compose.click("已创建")
+            compose.click("组会反馈")
+            compose.click("发布")
+            compose.waitForText("已发布")
+            compose.await("not open") { runBlocking { Api.formDetail(container.sessionStore.session.first().token, id) }.status == "open" }
+        }
+    }
+
+    @Test fun fillsAndSubmitsAFormWithAFile() {
+        form("仪器使用登记", publish = true)
+        openForms("13800000002").use { app ->
+            compose.click("仪器使用登记")
+            compose.waitForText("课题名称")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("PCR 优化")
+            compose.click("选择文件")
+            app.pick(tempFile("gel.png", pngBytes()))
+            compose.waitForText("gel.png")
+            compose.onNode(hasText("提交")).performScrollTo().performClick()
+            compose.waitForText("待填写")
+        }
+        openForms("13800000003").use {
+            compose.click("已创建")
+            compose.click("仪器使用登记")
+            compose.waitForText("已填 1 / 2")
+            compose.waitForText("未填:张三")
+            compose.waitForText("李四")
+            compose.waitForText("PCR 优化")
+        }
+    }
+
+    @Test fun closesThenDeletesAForm() {
+        form("年终聚餐报名", publish = true)
+        openForms("13800000003").use {
+            compose.click("已创建")
+            compose.click("年终聚餐报名")
+            compose.click("关闭")
+            compose.waitForText("已创建")
+            compose.click("已创建")
+            compose.click("年终聚餐报名")
+            compose.click("删除表单")
+            compose.click("删除")
+            compose.waitForText("已创建")
+            compose.waitGone("年终聚餐报名")
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package cn.jalmeria.hbstart
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun submitsAnEntryWithAFile() {
+        loginAs("13800000002")
+        launchApp().use { app ->
+            compose.waitForText("实验室安全守则")
+            compose.tab("我的")
+            compose.click("提交收录")
+            compose.click("PDF")
+            compose.field("标题").performTextInput("PCR 实验记录模板")
+            compose.field("备注").performTextInput("组内通用")
+            compose.click("选择文件(可选)")
+            app.pick(tempFile("template.pdf", "%PDF-1.4".toByteArray()))
+            compose.waitForText("template.pdf")
+            compose.click("提交")
+            compose.waitForText("AI 助手")
+            val sent = Portal.server.submissions.last()
+            assertEquals("pdf", sent["type"])
+            assertEquals("PCR 实验记录模板", sent["title"])
+            assertEquals("template.pdf", sent["file"])
+        }
+    }
+
+    @Test fun opensTheWebVersionSignedIn() {
+        loginAs("13800000002")
+        launchApp().use {
+            compose.waitForText("实验室安全守则")
+            compose.tab("我的")
+            compose.click("在浏览器打开 Web 版")
+            val shadowApp = shadowOf(ApplicationProvider.getApplicationContext<HBApp>())
+            compose.await("browser not opened") { shadowApp.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            assertTrue(shadowApp.nextStartedActivity.dataString!!.startsWith("${Portal.server.baseUrl}/?token="))
+        }
+    }
+}
