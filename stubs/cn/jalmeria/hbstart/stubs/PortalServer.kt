@@ -104,9 +104,9 @@ class PortalServer(private val log: (String) -> Unit = { println("[portal] $it")
         obj("id" to 22, "title" to "设备年检通知", "content" to "下周二起进行设备年检,请提前预约。", "updated_at" to "2026-12-05 08:00:00"),
     )
     private val applications = listOf(
-        obj("id" to 31, "title" to "表单收集", "description" to "创建与填写表单", "category" to "办公", "link" to "",
+        obj("id" to 31, "title" to "表单收集", "description" to "创建与填写表单", "category" to "办公", "link" to "/forms",
             "is_internal" to 1, "internal_slug" to "forms", "require_login" to 0),
-        obj("id" to 32, "title" to "财务报销", "description" to "报销、申请采购与借款", "category" to "办公", "link" to "",
+        obj("id" to 32, "title" to "财务报销", "description" to "报销、申请采购与借款", "category" to "办公", "link" to "/expense",
             "is_internal" to 1, "internal_slug" to "financial_system", "require_login" to 0),
         obj("id" to 33, "title" to "仪器预约", "description" to "门户内的预约页面", "category" to "实验", "link" to "/booking"),
         obj("id" to 34, "title" to "学校官网", "description" to "外部网站", "category" to "实验", "link" to "https://www.example.edu"),

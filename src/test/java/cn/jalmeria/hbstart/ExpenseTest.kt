@@ -16,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExpenseTest {
@@ -47,7 +46,7 @@ class ExpenseTest {
         user(2).studentId = ""
         openExpense("13800000002").use {
             compose.waitForText("登记学号/工号")
-            compose.field("学号").performTextInput("2023308123456")
+            compose.typeInto("学号", "2023308123456")
             compose.click("保存")
             compose.waitGone("登记学号/工号")
             assertEquals("2023308123456", user(2).studentId)
@@ -58,7 +57,7 @@ class ExpenseTest {
         user(2).studentId = ""
         openExpense("13800000002").use {
             compose.waitForText("登记学号/工号")
-            compose.field("学号").performTextInput("1234567890123")
+            compose.typeInto("学号", "1234567890123")
             compose.click("保存")
             compose.waitForText("该编号不符合规则")
             compose.click("确认保存")
@@ -73,8 +72,8 @@ class ExpenseTest {
             compose.onAllNodesWithContentDescription("新建报销")[0].performClick()
             compose.click("日常报销")
             compose.waitForText("事由")
-            compose.field("事由").performTextInput("打车去测序公司")
-            compose.field("金额").performTextInput("56.5")
+            compose.typeInto("事由", "打车去测序公司")
+            compose.typeInto("金额", "56.5")
             compose.waitForText("王老师")
             compose.click("王老师")
             compose.onNode(hasText("发票 *")).performScrollTo().performClick()
@@ -82,7 +81,9 @@ class ExpenseTest {
             compose.waitForText("invoice.png")
             compose.onNode(hasText("提交报销")).performScrollTo().performClick()
             compose.waitForText("打车去测序公司")
-            compose.waitForText("¥56.50")
+            val claim = runBlocking { Api.expenseList(container.sessionStore.session.first().token, "mine") }.items.first()
+            assertEquals(56.5, claim.amountClaimed!!, 0.0)
+            assertEquals(listOf("invoice.png"), claim.attachments.map { it.originalName })
         }
     }
 
@@ -100,9 +101,7 @@ class ExpenseTest {
             compose.await("not paid") { Portal.server.claimStatus(id) == "paid" }
             // Opening an attachment downloads it and offers it to other apps.
             compose.onNode(hasText("qr.png", substring = true)).performScrollTo().performClick()
-            val shadowApp = shadowOf(ApplicationProvider.getApplicationContext<HBApp>())
-            compose.await("attachment not opened") { shadowApp.peekNextStartedActivity() != null }
-            assertEquals(android.content.Intent.ACTION_CHOOSER, shadowApp.nextStartedActivity.action)
+            compose.awaitStarted { it.action == android.content.Intent.ACTION_CHOOSER }
         }
         openExpense("13800000001").use { app ->
             compose.click("采购移液枪头")

@@ -45,8 +45,8 @@ class FormsTest {
     @Test fun createsAFormWithTwoFieldsAndSavesIt() {
         openForms("13800000003").use {
             compose.onAllNodesWithContentDescription("新建表单")[0].performClick()
-            compose.field("标题").performTextInput("实验室满意度调查")
-            compose.field("描述").performTextInput("请如实填写\n谢谢")
+            compose.typeInto("标题", "实验室满意度调查")
+            compose.typeInto("描述", "请如实填写\n谢谢")
             compose.click("+ 文本")
             compose.waitForText("新文本")
             compose.onNode(hasText("新文本")).performTextReplacement("姓名")
@@ -69,7 +69,7 @@ class FormsTest {
             compose.click("已创建")
             compose.click("组会反馈")
             compose.click("发布")
-            compose.waitForText("已发布")
+            compose.await("no message") { lastToast() == "已发布" }
             compose.await("not open") { runBlocking { Api.formDetail(container.sessionStore.session.first().token, id) }.status == "open" }
         }
     }

@@ -27,10 +27,10 @@ class LoginTest {
     @Test fun logsInWithTheCodeSentBySms() {
         launchApp().use {
             compose.waitForText("获取验证码")
-            compose.field("手机号").performTextInput("13800000001")
+            compose.typeInto("手机号", "13800000001")
             compose.click("获取验证码")
             compose.waitForText("尾号 0001")
-            compose.field("验证码").performTextInput(Portal.server.lastCode("13800000001")!!)
+            compose.typeInto("验证码", Portal.server.lastCode("13800000001")!!)
             compose.click("登录")
             compose.waitForText("实验室安全守则")
             assertEquals("张三", session().userName)
@@ -41,10 +41,10 @@ class LoginTest {
         launchApp().use {
             compose.waitForText("获取验证码")
             compose.click("邮箱")
-            compose.field("邮箱").performTextInput("lisi@lab.example")
+            compose.typeInto("邮箱", "lisi@lab.example")
             compose.click("获取验证码")
             compose.waitForText("验证码已发送至 lisi@lab.example")
-            compose.field("验证码").performTextInput(Portal.server.lastCode("lisi@lab.example")!!)
+            compose.typeInto("验证码", Portal.server.lastCode("lisi@lab.example")!!)
             compose.click("登录")
             compose.waitForText("实验室安全守则")
             assertEquals("李四", session().userName)
@@ -54,11 +54,11 @@ class LoginTest {
     @Test fun aWrongCodeKeepsTheUserOut() {
         launchApp().use {
             compose.waitForText("获取验证码")
-            compose.field("手机号").performTextInput("13800000002")
+            compose.typeInto("手机号", "13800000002")
             compose.click("获取验证码")
             compose.waitForText("尾号 0002")
             val wrong = ((Portal.server.lastCode("13800000002")!!.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
-            compose.field("验证码").performTextInput(wrong)
+            compose.typeInto("验证码", wrong)
             compose.click("登录")
             compose.waitForText("验证码不正确或已失效")
             assertTrue(session().token.isEmpty())

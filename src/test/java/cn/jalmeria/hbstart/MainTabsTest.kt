@@ -47,7 +47,7 @@ class MainTabsTest {
             compose.click("实验室安全守则")
             compose.waitForText("进入实验室须穿实验服")
             back()
-            compose.waitForText("测序数据处理手册")
+            compose.scrollTo("测序数据处理手册")
             compose.click("测序数据处理手册")
             assertTrue(loadedUrl(app).startsWith("${Portal.server.baseUrl}/resource/11?token="))
             back()

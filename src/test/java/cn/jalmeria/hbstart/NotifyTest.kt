@@ -29,6 +29,7 @@ class NotifyTest {
             compose.waitForText("实验室安全守则")
             compose.tab("通知")
             compose.waitForText("组会提醒")
+            compose.waitForText("元旦假期安排")
             compose.await("unread") { container.notifyCenter.unread.value == 3 }
             compose.click("组会提醒")
             compose.await("not marked read") { container.notifyCenter.unread.value == 2 }
@@ -45,7 +46,8 @@ class NotifyTest {
 
     @Test fun aPushedNotificationIsPostedAndOpensTheNotifyTab() {
         loginAs("13800000003")
-        launchApp().use { app ->
+        // Not closed: closing the scenario after the service has run never returns under Robolectric.
+        launchApp().let { app ->
             compose.waitForText("实验室安全守则")
             // MainScaffold starts the push service; the test runs the service it asked for.
             val started = shadowOf(ApplicationProvider.getApplicationContext<HBApp>()).nextStartedService

@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OAuthTest {
@@ -23,10 +22,7 @@ class OAuthTest {
     @Test fun aLoggedInUserAuthorizesAnotherApp() {
         loginAs("13800000001")
         launchApp(link("lab-wiki")).use {
-            compose.await("callback not opened") {
-                shadowOf(ApplicationProvider.getApplicationContext<HBApp>()).peekNextStartedActivity()?.data?.scheme == "labwiki"
-            }
-            val back = shadowOf(ApplicationProvider.getApplicationContext<HBApp>()).nextStartedActivity
+            val back = compose.awaitStarted { it.data?.scheme == "labwiki" }
             assertEquals(Intent.ACTION_VIEW, back.action)
             assertEquals("s1", back.data!!.getQueryParameter("state"))
             assertTrue(back.data!!.getQueryParameter("code")!!.isNotEmpty())

@@ -3,14 +3,12 @@ package cn.jalmeria.hbstart
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -23,8 +21,8 @@ class ProfileTest {
             compose.tab("我的")
             compose.click("提交收录")
             compose.click("PDF")
-            compose.field("标题").performTextInput("PCR 实验记录模板")
-            compose.field("备注").performTextInput("组内通用")
+            compose.typeInto("标题", "PCR 实验记录模板")
+            compose.typeInto("备注", "组内通用")
             compose.click("选择文件(可选)")
             app.pick(tempFile("template.pdf", "%PDF-1.4".toByteArray()))
             compose.waitForText("template.pdf")
@@ -43,9 +41,8 @@ class ProfileTest {
             compose.waitForText("实验室安全守则")
             compose.tab("我的")
             compose.click("在浏览器打开 Web 版")
-            val shadowApp = shadowOf(ApplicationProvider.getApplicationContext<HBApp>())
-            compose.await("browser not opened") { shadowApp.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-            assertTrue(shadowApp.nextStartedActivity.dataString!!.startsWith("${Portal.server.baseUrl}/?token="))
+            val browser = compose.awaitStarted { it.action == Intent.ACTION_VIEW }
+            assertTrue(browser.dataString!!.startsWith("${Portal.server.baseUrl}/?token="))
         }
     }
 }

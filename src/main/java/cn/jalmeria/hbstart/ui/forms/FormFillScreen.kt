@@ -51,6 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import cn.jalmeria.hbstart.ui.expense.resolveExpenseUploadName
 import cn.jalmeria.hbstart.data.FormField
 import cn.jalmeria.hbstart.ui.theme.canvas
 import cn.jalmeria.hbstart.ui.theme.coral
@@ -207,8 +208,10 @@ private fun FilePicker(f: FormField, attachments: SnapshotStateMap<String, List<
     val cur = attachments[f.key].orEmpty()
     // Picked files are appended to the existing list. A cancelled pick returns no URIs and leaves
     // the list unchanged.
+    val ctx = LocalContext.current
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) attachments[f.key] = attachments[f.key].orEmpty() + uris.map { it to (it.lastPathSegment ?: "file") }
+        // The picked file's display name, not the Uri's last segment (a document id such as "msf:12").
+        if (uris.isNotEmpty()) attachments[f.key] = attachments[f.key].orEmpty() + uris.map { it to ctx.resolveExpenseUploadName(it) }
     }
     Column {
         Button(onClick = { launcher.launch("*/*") }, colors = ButtonDefaults.outlinedButtonColors()) {
