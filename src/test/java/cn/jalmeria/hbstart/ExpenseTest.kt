@@ -101,7 +101,7 @@ class ExpenseTest {
             compose.await("not paid") { Portal.server.claimStatus(id) == "paid" }
             // Opening an attachment downloads it and offers it to other apps.
             compose.onNode(hasText("qr.png", substring = true)).performScrollTo().performClick()
-            compose.awaitStarted { it.action == android.content.Intent.ACTION_CHOOSER }
+            compose.awaitStarted(app) { it.action == android.content.Intent.ACTION_CHOOSER }
         }
         openExpense("13800000001").use { app ->
             compose.click("采购移液枪头")

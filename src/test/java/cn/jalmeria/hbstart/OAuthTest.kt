@@ -21,8 +21,8 @@ class OAuthTest {
 
     @Test fun aLoggedInUserAuthorizesAnotherApp() {
         loginAs("13800000001")
-        launchApp(link("lab-wiki")).use {
-            val back = compose.awaitStarted { it.data?.scheme == "labwiki" }
+        launchApp(link("lab-wiki")).use { app ->
+            val back = compose.awaitStarted(app) { it.data?.scheme == "labwiki" }
             assertEquals(Intent.ACTION_VIEW, back.action)
             assertEquals("s1", back.data!!.getQueryParameter("state"))
             assertTrue(back.data!!.getQueryParameter("code")!!.isNotEmpty())

@@ -37,11 +37,11 @@ class ProfileTest {
 
     @Test fun opensTheWebVersionSignedIn() {
         loginAs("13800000002")
-        launchApp().use {
+        launchApp().use { app ->
             compose.waitForText("实验室安全守则")
             compose.tab("我的")
             compose.click("在浏览器打开 Web 版")
-            val browser = compose.awaitStarted { it.action == Intent.ACTION_VIEW }
+            val browser = compose.awaitStarted(app) { it.action == Intent.ACTION_VIEW }
             assertTrue(browser.dataString!!.startsWith("${Portal.server.baseUrl}/?token="))
         }
     }

@@ -1,7 +1,6 @@
 package cn.jalmeria.hbstart.ui.profile
 
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -106,7 +105,6 @@ fun SubmitScreen(onBack: () -> Unit) {
                         try {
                             val token = HBApp.get().container.sessionStore.session.first().token
                             Api.submit(token, type, title.trim(), url.trim(), note.trim(), file?.first, file?.second ?: "", context)
-                            Toast.makeText(context, "已提交,等待审核", Toast.LENGTH_SHORT).show()
                             onBack()
                         } catch (e: ApiClient.ApiException) {
                             error = e.error.message ?: e.message
