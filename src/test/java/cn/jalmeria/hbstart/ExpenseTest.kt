@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -76,10 +75,10 @@ class ExpenseTest {
             compose.typeInto("金额", "56.5")
             compose.waitForText("王老师")
             compose.click("王老师")
-            compose.onNode(hasText("发票 *")).performScrollTo().performClick()
+            compose.click("发票 *")
             app.pick(tempFile("invoice.png", pngBytes()))
             compose.waitForText("invoice.png")
-            compose.onNode(hasText("提交报销")).performScrollTo().performClick()
+            compose.click("提交报销")
             compose.waitForText("打车去测序公司")
             val claim = runBlocking { Api.expenseList(container.sessionStore.session.first().token, "mine") }.items.first()
             assertEquals(56.5, claim.amountClaimed!!, 0.0)
@@ -100,16 +99,16 @@ class ExpenseTest {
             compose.waitForText("处理记录")
             compose.await("not paid") { Portal.server.claimStatus(id) == "paid" }
             // Opening an attachment downloads it and offers it to other apps.
-            compose.onNode(hasText("qr.png", substring = true)).performScrollTo().performClick()
+            compose.click("qr.png")
             compose.awaitStarted(app) { it.action == android.content.Intent.ACTION_CHOOSER }
         }
         openExpense("13800000001").use { app ->
             compose.click("采购移液枪头")
-            compose.onNode(hasText("发票 *")).performScrollTo().performClick()
+            compose.click("发票 *")
             app.pick(tempFile("fapiao.pdf", "%PDF".toByteArray()))
-            compose.onNode(hasText("商品订单页 *")).performScrollTo().performClick()
+            compose.click("商品订单页 *")
             app.pick(tempFile("order.png", pngBytes()))
-            compose.onNode(hasText("提交补充资料")).performScrollTo().performClick()
+            compose.click("提交补充资料")
             compose.await("not supplemented") { Portal.server.claimStatus(id) == "material_uploaded" }
             compose.waitForText("等待子管理员处理")
         }

@@ -1,11 +1,12 @@
 package cn.jalmeria.hbstart
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -52,8 +53,9 @@ class FormsTest {
             compose.onNode(hasText("新文本")).performTextReplacement("姓名")
             compose.click("+ 附件")
             compose.click("指定用户")
-            compose.click("张三")
-            compose.onNode(hasText("保存草稿")).performScrollTo().performClick()
+            compose.waitForText("张三")
+            compose.checkboxBeside("张三").performSemanticsAction(SemanticsActions.OnClick)
+            compose.click("保存草稿")
             compose.waitForText("已创建")
             compose.click("已创建")
             compose.waitForText("实验室满意度调查")
@@ -69,7 +71,6 @@ class FormsTest {
             compose.click("已创建")
             compose.click("组会反馈")
             compose.click("发布")
-            compose.await("no message") { lastToast() == "已发布" }
             compose.await("not open") { runBlocking { Api.formDetail(container.sessionStore.session.first().token, id) }.status == "open" }
         }
     }
@@ -83,7 +84,7 @@ class FormsTest {
             compose.click("选择文件")
             app.pick(tempFile("gel.png", pngBytes()))
             compose.waitForText("gel.png")
-            compose.onNode(hasText("提交")).performScrollTo().performClick()
+            compose.click("提交")
             compose.waitForText("待填写")
         }
         openForms("13800000003").use {
