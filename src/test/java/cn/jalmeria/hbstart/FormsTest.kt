@@ -1,7 +1,9 @@
 package cn.jalmeria.hbstart
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -54,7 +56,8 @@ class FormsTest {
             compose.click("+ 附件")
             compose.click("指定用户")
             compose.waitForText("张三")
-            compose.checkboxBeside("张三").performSemanticsAction(SemanticsActions.OnClick)
+            // The picker's rows are one list, so its checkboxes are siblings of every name; 张三's comes first.
+            compose.onAllNodes(isToggleable() and hasAnySibling(hasText("张三")))[0].performSemanticsAction(SemanticsActions.OnClick)
             compose.click("保存草稿")
             compose.waitForText("已创建")
             compose.click("已创建")
