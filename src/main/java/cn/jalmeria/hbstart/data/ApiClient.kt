@@ -15,7 +15,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
@@ -115,11 +114,7 @@ object ApiClient {
     ): T {
         val body = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(
-                        partName,
-                        fileName,
-                        RequestBody.create(mime.toMediaType(), bytes)
-                )
+                .addFormDataPart(partName, fileName, bytes.toRequestBody(mime.toMediaType()))
                 .build()
         val req = Request.Builder()
                 .url(buildUrl(endpoint, emptyMap()))

@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Article
 import androidx.compose.material.icons.outlined.Apps
-import androidx.compose.material.icons.outlined.Article
 import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Person
@@ -178,7 +178,7 @@ fun MainScaffold(notifyVm: NotifyViewModel, initialTab: Tab, onLogout: () -> Uni
 }
 
 private fun tabIcon(tab: Tab) = when (tab) {
-    Tab.Content -> Icons.Outlined.Article
+    Tab.Content -> Icons.AutoMirrored.Outlined.Article
     Tab.Apps -> Icons.Outlined.Apps
     Tab.Calendar -> Icons.Outlined.CalendarMonth
     Tab.Notify -> Icons.Outlined.Notifications
