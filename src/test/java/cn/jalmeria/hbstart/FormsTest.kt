@@ -1,13 +1,16 @@
 package cn.jalmeria.hbstart
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -35,11 +38,16 @@ class FormsTest {
         }
     }
 
-    /** A form of 王老师 for 张三 and 李四 with a required text field and a file field, saved (and published) through the app's Api. */
+    /**
+     * A form of 王老师 for 张三 and 李四 with a required text field, a file field and a radio whose
+     * "-80℃" shows a block with a required child, saved (and published) through the app's Api.
+     */
     private fun form(title: String, publish: Boolean): Long = runBlocking {
         loginAs("13800000003")
         val token = container.sessionStore.session.first().token
-        val fields = """[{"key":"k1","label":"课题名称","type":"text","required":true},{"key":"k2","label":"实验照片","type":"file"}]"""
+        val fields = """[{"key":"k1","label":"课题名称","type":"text","required":true},{"key":"k2","label":"实验照片","type":"file"},
+            {"key":"k3","label":"存放温度","type":"radio","options":["常温","-80℃"]},
+            {"key":"k4","label":"液氮","type":"condition","trigger_field":"k3","trigger_value":"-80℃","children":[{"key":"k5","label":"液氮预约号","type":"text","required":true}]}]"""
         val id = Api.formSave(token, true, 0, title, "第一行\n第二行", fields, "users", "[1,2]", "[]", false).id!!
         if (publish) Api.formPublish(token, id)
         id
@@ -54,6 +62,11 @@ class FormsTest {
             compose.waitForText("新文本")
             compose.onNode(hasText("新文本")).performTextReplacement("姓名")
             compose.click("+ 附件")
+            compose.click("+ 单选")
+            // Options typed one per line, the Enter on its own as a user types it.
+            compose.onAllNodes(hasSetTextAction()).onLast().apply {
+                performTextInput("周五 15:00"); performTextInput("\n"); performTextInput("周六 10:00")
+            }
             compose.click("指定用户")
             compose.waitForText("张三")
             // The picker's rows are one list, so its checkboxes are siblings of every name; 张三's comes first.
@@ -63,16 +76,36 @@ class FormsTest {
             compose.click("已创建")
             compose.waitForText("实验室满意度调查")
             val saved = runBlocking { Api.formList(container.sessionStore.session.first().token) }.created.first { it.title == "实验室满意度调查" }
-            assertEquals(listOf("姓名", "新附件"), saved.fields.map { it.label })
+            assertEquals(listOf("姓名", "新附件", "新单选"), saved.fields.map { it.label })
+            assertEquals(listOf("周五 15:00", "周六 10:00"), saved.fields[2].options)
             assertEquals("1", saved.targetUserIds)
         }
     }
 
-    @Test fun publishesADraft() {
+    /** Waits until the editor holds the saved title, then saves [edit] made to it. */
+    private fun editAndSave(title: String, edit: () -> Unit) {
+        compose.click("已创建")
+        compose.scrollTo(title)
+        compose.click(title)
+        compose.click("编辑")
+        compose.await("editor not filled with «$title»") {
+            compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty()
+        }
+        edit()
+        compose.click("保存草稿")
+        compose.waitForText("已创建")
+    }
+
+    @Test fun editsADraftTwiceThenPublishesIt() {
         val id = form("组会反馈", publish = false)
         openForms("13800000003").use {
+            editAndSave("组会反馈") { compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("组会反馈(修订)") }
+            editAndSave("组会反馈(修订)") { compose.field("描述").performTextReplacement("只收本周") }
+            val saved = runBlocking { Api.formDetail(container.sessionStore.session.first().token, id) }
+            assertEquals("组会反馈(修订)" to "只收本周", saved.title to saved.description)
             compose.click("已创建")
-            compose.click("组会反馈")
+            compose.scrollTo("组会反馈(修订)")
+            compose.click("组会反馈(修订)")
             compose.click("发布")
             compose.await("not open") { runBlocking { Api.formDetail(container.sessionStore.session.first().token, id) }.status == "open" }
         }
@@ -84,6 +117,10 @@ class FormsTest {
             compose.click("仪器使用登记")
             compose.waitForText("课题名称")
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("PCR 优化")
+            // Choosing "-80℃" opens the block, whose required child must be filled.
+            compose.onAllNodes(isSelectable() and hasAnySibling(hasText("-80℃")))[1].performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("液氮预约号")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("LN-042")
             compose.click("选择文件")
             app.pick(tempFile("gel.png", pngBytes()))
             compose.waitForText("gel.png")
@@ -97,6 +134,7 @@ class FormsTest {
             compose.waitForText("未填:张三")
             compose.waitForText("李四")
             compose.waitForText("PCR 优化")
+            compose.waitForText("液氮预约号: LN-042")
         }
     }
 
@@ -104,11 +142,16 @@ class FormsTest {
         form("年终聚餐报名", publish = true)
         openForms("13800000003").use {
             compose.click("已创建")
+            compose.scrollTo("年终聚餐报名")
             compose.click("年终聚餐报名")
             compose.click("关闭")
             compose.waitForText("已创建")
             compose.click("已创建")
+            compose.scrollTo("年终聚餐报名")
             compose.click("年终聚餐报名")
+            // No responses: the button still gets its height.
+            compose.waitForText("暂无回复")
+            compose.onNode(hasText("删除表单")).assertIsDisplayed()
             compose.click("删除表单")
             compose.click("删除")
             compose.waitForText("已创建")

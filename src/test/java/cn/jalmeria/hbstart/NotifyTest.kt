@@ -33,9 +33,12 @@ class NotifyTest {
             compose.await("unread") { container.notifyCenter.unread.value == 3 }
             compose.click("组会提醒")
             compose.await("not marked read") { container.notifyCenter.unread.value == 2 }
+            // A second tap on the read card leaves the count alone.
+            compose.click("组会提醒")
             compose.scrollTo("仪器维护")
             compose.onNode(hasText("仪器维护")).performTouchInput { swipeLeft() }
             compose.waitGone("仪器维护")
+            assertEquals(1, container.notifyCenter.unread.value)
             compose.click("全部已读")
             compose.await("no toast") { lastToast() == "已全部标记为已读" }
             assertEquals(0, container.notifyCenter.unread.value)

@@ -105,10 +105,11 @@ class NotificationCenter {
     }
 
     suspend fun markRead(token: String, id: Long) {
-        // If the API call throws, local state is left unchanged.
+        // If the API call throws, local state is left unchanged. Only an unread item lowers the count.
+        val wasUnread = _items.value.any { it.id == id && !it.isRead }
         Api.markRead(token, id)
         _items.update { list -> list.map { if (it.id == id) it.copy(isRead = true) else it } }
-        _unread.update { (it - 1).coerceAtLeast(0) }
+        if (wasUnread) _unread.update { (it - 1).coerceAtLeast(0) }
     }
     suspend fun markAllRead(token: String) {
         Api.markAllRead(token)

@@ -298,12 +298,13 @@ private fun FieldEditCard(
                 }
             }
             // Options are edited one per line, and blank lines are dropped. For example, "A\n\nB"
-            // is stored as ["A", "B"].
+            // is stored as ["A", "B"]. The field keeps the text as typed, so a new line stays.
             if (field.type == "radio" || field.type == "checkbox" || field.type == "select") {
                 Text("选项(每行一个)", color = Muted, style = MaterialTheme.typography.bodySmall)
+                var optionsText by remember(field.key) { mutableStateOf(field.options.joinToString("\n")) }
                 OutlinedTextField(
-                    value = field.options.joinToString("\n"),
-                    onValueChange = { onChange(field.copy(options = it.split("\n").filter { l -> l.isNotBlank() })) },
+                    value = optionsText,
+                    onValueChange = { optionsText = it; onChange(field.copy(options = it.split("\n").filter { l -> l.isNotBlank() })) },
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 3,
                 )

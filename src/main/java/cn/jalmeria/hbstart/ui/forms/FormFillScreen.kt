@@ -104,8 +104,9 @@ fun FormFillScreen(vm: FormViewModel, formId: Long, onBack: () -> Unit) {
             if (!form.description.isNullOrEmpty()) {
                 Text(form.description, color = muted, style = MaterialTheme.typography.bodyMedium)
             }
-            // Every field gets an editor, and condition fields render nothing of their own.
-            form.fields.forEach { f -> FieldEditor(f, answers, attachments) }
+            // Only the visible fields get an editor, so a condition block shows its children while
+            // its trigger matches, the same fields that the check and the answers use.
+            visibleFields(form.fields, answers).forEach { f -> FieldEditor(f, answers, attachments) }
             if (err != null) Text(err!!, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             // Disabled while submitting, so a second tap can't start another submit.
             Button(

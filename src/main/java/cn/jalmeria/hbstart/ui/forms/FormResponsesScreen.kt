@@ -122,9 +122,9 @@ fun FormResponsesScreen(vm: FormViewModel, formId: Long, onBack: () -> Unit, onE
             if (responses == null) {
                 // A null list means it is still loading. This keeps the spinner separate from the
                 // empty message below.
-                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = coral) }
+                Box(modifier = Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = coral) }
             } else if (responses!!.responses.isEmpty()) {
-                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.Center) {
                     Text("暂无回复", color = muted)
                 }
             } else {

@@ -136,8 +136,9 @@ class FormViewModel(private val store: SessionStore) : ViewModel() {
             try {
                 val r = Api.formSave(tk, isNew, id, title, description, fieldsJson,
                     targetType, targetUserIds, targetGroupIds, allowMultiple)
-                // onDone runs only when the server reports ok, after the toast is set.
-                if (r.ok) { _toast.value = "已保存"; onDone() }
+                // onDone runs only when the server reports ok, after the toast is set. The cached
+                // detail is dropped then, so the next page loads the saved form afresh.
+                if (r.ok) { _detail.value = null; _toast.value = "已保存"; onDone() }
                 else _toast.value = r.error ?: "保存失败"
             } catch (e: Exception) { _toast.value = "保存失败: ${e.message}" }
             finally { _submitting.value = false }
