@@ -75,6 +75,7 @@ class PortalServer(private val log: (String) -> Unit = { println("[portal] $it")
     private val webTokens = ConcurrentHashMap<String, Pair<Long, Long>>()
     private val notices = CopyOnWriteArrayList<Notice>()
     private val streams = ConcurrentHashMap<Long, CopyOnWriteArrayList<LinkedBlockingQueue<String>>>()
+    private val endOfStream = "end"
     private val events = CopyOnWriteArrayList<Event>()
     private val uploads = ConcurrentHashMap<Long, Upload>()
     private val claims = CopyOnWriteArrayList<Claim>()
@@ -135,6 +136,9 @@ class PortalServer(private val log: (String) -> Unit = { println("[portal] $it")
 
     /** Whether this user has an SSE stream open. */
     fun streaming(userId: Long) = streams[userId].orEmpty().isNotEmpty()
+
+    /** Ends this user's open SSE streams, as a server closing an idle stream does (a test's own call). */
+    fun endStreams(userId: Long) = streams[userId].orEmpty().forEach { it.offer(endOfStream) }
 
     /** Creates a notification for a user and pushes it on that user's open SSE streams. */
     fun notify(userId: Long, title: String, body: String, category: String = "system"): Long {
@@ -321,6 +325,7 @@ class PortalServer(private val log: (String) -> Unit = { println("[portal] $it")
                 queue.offer(obj("type" to "hello", "unread" to unreadOf(userId)).toString())
                 while (tokens.containsValue(userId)) {
                     val frame = queue.poll(5, TimeUnit.SECONDS)
+                    if (frame == endOfStream) break
                     out.write((if (frame == null) ":\n\n" else "data: $frame\n\n").encodeToByteArray())
                     out.flush()
                 }

@@ -80,8 +80,8 @@ class MainActivity : ComponentActivity() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* no-op */ }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         parseIntentTab(intent)
@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // 检查更新
-        kotlinx.coroutines.MainScope().launch {
+        lifecycleScope.launch {
             try {
                 val resp = Api.appVersion("1.6.6")
                 versionState.value = when {

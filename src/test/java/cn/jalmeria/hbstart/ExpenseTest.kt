@@ -79,7 +79,10 @@ class ExpenseTest {
             app.pick(tempFile("invoice.png", pngBytes()))
             compose.waitForText("invoice.png")
             compose.click("提交报销")
-            compose.waitGone("提交报销")
+            // The button shows a spinner while sending, so the new claim is awaited on the server.
+            compose.await("claim not stored") {
+                runBlocking { Api.expenseList(container.sessionStore.session.first().token, "mine") }.items.firstOrNull()?.brief == "打车去测序公司"
+            }
             compose.waitForText("打车去测序公司")
             val claim = runBlocking { Api.expenseList(container.sessionStore.session.first().token, "mine") }.items.first()
             assertEquals(56.5, claim.amountClaimed!!, 0.0)

@@ -14,6 +14,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.test.core.app.ActivityScenario
 import cn.jalmeria.hbstart.data.Api
 import kotlinx.coroutines.flow.first
@@ -39,15 +42,18 @@ class FormsTest {
     }
 
     /**
-     * A form of 王老师 for 张三 and 李四 with a required text field, a file field and a radio whose
-     * "-80℃" shows a block with a required child, saved (and published) through the app's Api.
+     * A form of 王老师 for 张三 and 李四 with a required text field, a file field, a radio whose
+     * "-80℃" shows a block with a required child and checkboxes whose two options show another
+     * block, saved (and published) through the app's Api.
      */
     private fun form(title: String, publish: Boolean): Long = runBlocking {
         loginAs("13800000003")
         val token = container.sessionStore.session.first().token
         val fields = """[{"key":"k1","label":"课题名称","type":"text","required":true},{"key":"k2","label":"实验照片","type":"file"},
             {"key":"k3","label":"存放温度","type":"radio","options":["常温","-80℃"]},
-            {"key":"k4","label":"液氮","type":"condition","trigger_field":"k3","trigger_value":"-80℃","children":[{"key":"k5","label":"液氮预约号","type":"text","required":true}]}]"""
+            {"key":"k4","label":"液氮","type":"condition","trigger_field":"k3","trigger_value":"-80℃","children":[{"key":"k5","label":"液氮预约号","type":"text","required":true}]},
+            {"key":"k6","label":"用到的仪器","type":"checkbox","options":["离心机","PCR仪"]},
+            {"key":"k7","label":"仪器块","type":"condition","trigger_field":"k6","trigger_value":"离心机,PCR仪","children":[{"key":"k8","label":"使用时长","type":"text"}]}]"""
         val id = Api.formSave(token, true, 0, title, "第一行\n第二行", fields, "users", "[1,2]", "[]", false).id!!
         if (publish) Api.formPublish(token, id)
         id
@@ -67,6 +73,12 @@ class FormsTest {
             compose.onAllNodes(hasSetTextAction()).onLast().apply {
                 performTextInput("周五 15:00"); performTextInput("\n"); performTextInput("周六 10:00")
             }
+            // A condition block's trigger field is chosen by tapping its box, then the menu item.
+            compose.click("+ 条件块")
+            compose.onNode(hasText("请选择")).apply { performScrollTo() }.performTouchInput { click() }
+            compose.await("menu not open") { compose.onAllNodes(hasText("新单选")).fetchSemanticsNodes().size > 1 }
+            compose.onAllNodes(hasText("新单选")).onLast().performClick()
+            compose.waitGone("请选择")
             compose.click("指定用户")
             compose.waitForText("张三")
             // The picker's rows are one list, so its checkboxes are siblings of every name; 张三's comes first.
@@ -76,7 +88,8 @@ class FormsTest {
             compose.click("已创建")
             compose.waitForText("实验室满意度调查")
             val saved = runBlocking { Api.formList(container.sessionStore.session.first().token) }.created.first { it.title == "实验室满意度调查" }
-            assertEquals(listOf("姓名", "新附件", "新单选"), saved.fields.map { it.label })
+            assertEquals(listOf("姓名", "新附件", "新单选", "新条件块"), saved.fields.map { it.label })
+            assertEquals(saved.fields[2].key, saved.fields[3].triggerField)
             assertEquals(listOf("周五 15:00", "周六 10:00"), saved.fields[2].options)
             assertEquals("1", saved.targetUserIds)
         }
@@ -121,6 +134,10 @@ class FormsTest {
             compose.onAllNodes(isSelectable() and hasAnySibling(hasText("-80℃")))[1].performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("液氮预约号")
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("LN-042")
+            // Both options ticked, the second first, still open their block.
+            compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
+            compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("使用时长")
             compose.click("选择文件")
             app.pick(tempFile("gel.png", pngBytes()))
             compose.waitForText("gel.png")

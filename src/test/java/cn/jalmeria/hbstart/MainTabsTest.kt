@@ -55,6 +55,12 @@ class MainTabsTest {
             compose.click("仪器预约")
             compose.waitForText("仪器预约")
             assertTrue(loadedUrl(app).startsWith("${Portal.server.baseUrl}/booking?token="))
+            back()
+            // No app here opens the school's web site: the tap leaves the app as it is.
+            shadowOf(HBApp.get()).checkActivities(true)
+            compose.scrollTo("学校官网")
+            compose.click("学校官网")
+            compose.waitForText("学校官网")
         }
     }
 

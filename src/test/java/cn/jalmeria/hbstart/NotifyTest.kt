@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cn.jalmeria.hbstart.data.notify.NotificationService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,12 @@ class NotifyTest {
             app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
             compose.waitForText("设备年检")
             compose.waitForText("全部已读")
+            // A stream that the server ends is opened again after the 2 s backoff, not at once.
+            Portal.server.endStreams(3)
+            compose.await("stream not ended, or opened again at once") { !Portal.server.streaming(3) }
+            val ended = System.currentTimeMillis()
+            compose.await("stream not opened again") { Portal.server.streaming(3) }
+            assertTrue(System.currentTimeMillis() - ended >= 1500)
         }
     }
 }

@@ -202,7 +202,7 @@ object ApiClient {
         return json.decodeFromString(serializer, text)
     }
 
-    private fun failure(response: Response, text: String, fallback: String): ApiException {
+    internal fun failure(response: Response, text: String, fallback: String): ApiException {
         // An error body that is not JSON falls back to an empty ApiError, so the default
         // message is used.
         val err = try {

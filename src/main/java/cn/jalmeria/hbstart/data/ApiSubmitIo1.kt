@@ -57,6 +57,8 @@ suspend fun apiSubmitIo1(
     // execute() blocks the calling thread until the response arrives.
     ApiClient.http.newCall(req).execute().use { response ->
         val txt = response.body?.string().orEmpty()
+        // A non-2xx reply becomes an ApiException carrying the server's error.
+        if (!response.isSuccessful) throw ApiClient.failure(response, txt, "上传失败")
         return ApiClient.json.decodeFromString(ApiOk.serializer(), txt)
     }
 }

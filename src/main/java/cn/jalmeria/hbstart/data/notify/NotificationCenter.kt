@@ -37,7 +37,7 @@ class NotificationCenter {
         val before = current.minOf { it.id }
         val resp = Api.notifyList(token, before, 30)
         if (resp.items.isEmpty()) return
-        _items.value = (current + resp.items).distinctBy { it.id }
+        _items.update { list -> (list + resp.items).distinctBy { it.id } }
     }
 
     fun onWsMessage(msg: WsMessage): Boolean {

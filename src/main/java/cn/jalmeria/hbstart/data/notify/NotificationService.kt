@@ -11,6 +11,7 @@ import cn.jalmeria.hbstart.HBApp
 import cn.jalmeria.hbstart.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -37,6 +38,8 @@ class NotificationService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private var sse: SseClient? = null
+    // Collects the current client's messages; cancelled when the client is replaced.
+    private var sseJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -70,7 +73,7 @@ class NotificationService : Service() {
                     reconnectSse(session.token, center)
                 } else if (session.token.isEmpty() && lastToken.isNotEmpty()) {
                     lastToken = ""
-                    sse?.stop()
+                    sse?.destroy()
                     sse = null
                     resetNotifiedBaseline()
                     center.reset()
@@ -80,10 +83,11 @@ class NotificationService : Service() {
     }
 
     private suspend fun reconnectSse(token: String, center: NotificationCenter) {
-        sse?.stop()
+        sse?.destroy()
+        sseJob?.cancel()
         val client = SseClient { token }
         sse = client
-        scope.launch {
+        sseJob = scope.launch {
             client.messages.collect { msg ->
                 val shouldPush = center.onWsMessage(msg)
                 if (shouldPush && msg.id != null) {

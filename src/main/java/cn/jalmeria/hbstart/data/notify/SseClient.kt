@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -33,6 +34,8 @@ class SseClient(private val tokenProvider: () -> String) {
     private var loopJob: Job? = null
     @Volatile private var running = false
     private var attempt = 0
+    // The open stream's call, cancelled by stop() so that a blocked read returns.
+    @Volatile private var call: Call? = null
     // 长连：readTimeout=0 表示永不因读超时断流
     private val sseHttp = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.SECONDS)
@@ -53,6 +56,7 @@ class SseClient(private val tokenProvider: () -> String) {
 
     fun stop() {
         running = false
+        call?.cancel()
         loopJob?.cancel()
         loopJob = null
         _state.value = State.CLOSED
@@ -90,9 +94,10 @@ class SseClient(private val tokenProvider: () -> String) {
                     break
                 }
                 // Backoff doubles from 2s: attempt 1→2s, 2→4s, 3→8s, 4→16s, 5 and above→32s, so
-                // the 60s cap is never reached.
+                // the 60s cap is never reached. attempt is 0 after a stream that ended, which also
+                // waits 2s.
                 val delayMs = minOf(
-                    2_000L shl (min(attempt, 5) - 1), 60_000L
+                    2_000L shl (min(attempt, 5) - 1).coerceAtLeast(0), 60_000L
                 )
                 delay(delayMs)
             }
@@ -105,7 +110,7 @@ class SseClient(private val tokenProvider: () -> String) {
             .url(Const.sseUrl(token))
             .build()
         try {
-            sseHttp.newCall(request).execute().use { resp ->
+            sseHttp.newCall(request).also { call = it }.execute().use { resp ->
                 if (resp.code == 401 || resp.code == 403) {
                     Log.w("HB_SSE", "auth failed ${resp.code}")
                     return -1

@@ -192,11 +192,12 @@ fun AppsScreen(
                                                         // Order matters: internalSlug routing wins over any
                                                         // link, and relative "/" links are checked before
                                                         // falling back to an external ACTION_VIEW. An empty
-                                                        // link with no known slug does nothing.
+                                                        // link with no known slug, or a link that no installed
+                                                        // app opens, does nothing.
                                                         application.internalSlug == "forms" -> onForms()
                                                         application.internalSlug == "financial_system" -> onFinancial()
                                                         application.link.isNotEmpty() && application.link.startsWith("/") -> onOpenLink(application.link, application.title)
-                                                        application.link.isNotEmpty() -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(application.link)))
+                                                        application.link.isNotEmpty() -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(application.link))) }
                                                     }
                                                 },
                                             )

@@ -50,14 +50,16 @@ class ArticleDetailViewModel(private val store: SessionStore) : ViewModel() {
             loading = true
             error = null
             try {
-                article = Api.articleDetail(session.value.token, id)
+                val result = Api.articleDetail(session.value.token, id)
+                // A later load for another id has started, so this result is no longer shown.
+                if (id == loadedId) article = result
             } catch (e: ApiClient.ApiException) {
                 // Prefer the server's error message, else the exception's own.
                 error = e.error.message ?: e.message
             } catch (e: Exception) {
                 error = "加载失败"
             } finally {
-                loading = false
+                if (id == loadedId) loading = false
             }
         }
     }

@@ -49,11 +49,13 @@ class CalendarViewModel(private val store: SessionStore) : ViewModel() {
     val watchingOthers = MutableStateFlow<Set<Long>>(emptySet())
     private val _toast = MutableStateFlow<String?>(null)
     val toast = _toast.asStateFlow()
+    // Counts load calls; only the latest one may set events, holidays and the loading flag.
+    private var loadSeq = 0
 
     init {
-        // Waits for a session with a token, then loads the current month once.
+        // Waits until session holds a token, then loads the current month once.
         viewModelScope.launch {
-            store.session.first { it.token.isNotEmpty() }
+            session.first { it.token.isNotEmpty() }
             load()
         }
     }
@@ -68,6 +70,7 @@ class CalendarViewModel(private val store: SessionStore) : ViewModel() {
 
     fun load() {
         if (session.value.token.isEmpty()) return
+        val seq = ++loadSeq
         viewModelScope.launch {
             _loading.value = true
             try {
@@ -79,12 +82,13 @@ class CalendarViewModel(private val store: SessionStore) : ViewModel() {
                 // IDs join as "3,7"; an empty watch set becomes null rather than an empty string.
                 val users = watchingOthers.value.joinToString(",")
                 val resp = Api.calEvents(session.value.token, from, to, users.ifEmpty { null })
+                if (seq != loadSeq) return@launch
                 _events.value = resp.events
                 _holidays.value = resp.holidays
             } catch (e: ApiClient.ApiException) {
                 _toast.value = e.error.message ?: e.message
             } catch (e: Exception) { _toast.value = "加载失败" } finally {
-                _loading.value = false
+                if (seq == loadSeq) _loading.value = false
             }
         }
     }

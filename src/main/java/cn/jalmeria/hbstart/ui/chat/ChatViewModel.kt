@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import okio.buffer
+import okio.source
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -58,11 +60,14 @@ class ChatViewModel(private val store: SessionStore) : ViewModel() {
                     val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
                     if (!mime.startsWith("image/")) throw IllegalArgumentException("不是图片文件")
                     // A missing descriptor gives -1, and a provider may report an unknown length
-                    // as -1. Either way the size check below passes and the whole stream is read.
+                    // as -1. Either way the size check below passes, and the read checks the limit.
                     val size = context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
                     if (size > MAX_SINGLE_BYTES) throw IllegalArgumentException("单张图片不能超过 16MB")
-                    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: throw java.io.IOException("无法读取图片")
+                    val bytes = context.contentResolver.openInputStream(uri)?.source()?.buffer()?.use {
+                        // Buffers at most one byte past the limit before giving up.
+                        if (it.request(MAX_SINGLE_BYTES + 1)) throw IllegalArgumentException("单张图片不能超过 16MB")
+                        it.readByteArray()
+                    } ?: throw java.io.IOException("无法读取图片")
                     val filename = uri.lastPathSegment?.substringAfterLast('/') ?: "image"
                     val token = session.value.token
                     val res = Api.uploadChatImage(token, bytes, filename, mime)

@@ -322,11 +322,13 @@ private fun FieldEditCard(
                 Box(modifier = Modifier.fillMaxWidth()) {
                     OutlinedTextField(
                         value = current, onValueChange = {},
-                        modifier = Modifier.fillMaxWidth().clickable { expanded = true },
+                        modifier = Modifier.fillMaxWidth(),
                         readOnly = true,
                         label = { Text("触发字段") },
                         trailingIcon = { Text("▾") },
                     )
+                    // The text field would take the tap itself, so a box laid over it opens the menu.
+                    Box(Modifier.matchParentSize().clickable { expanded = true })
                     // The menu is anchored to the surrounding Box, so it opens under the read-only
                     // field. Tapping the field only opens the menu.
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {

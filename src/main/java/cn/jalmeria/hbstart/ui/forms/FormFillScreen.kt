@@ -245,14 +245,14 @@ private fun visibleFields(fields: List<FormField>, answers: Map<String, Any>): L
                 // triggerField answer 可能是 List(checkbox) 或 String(其他)
                 val raw = answers[f.triggerField]
                 val selected = when (raw) {
-                    is List<*> -> raw.joinToString(",")
+                    is List<*> -> raw.map { it.toString() }.sorted().joinToString(",")
                     null -> ""
                     else -> raw.toString()
                 }
-                // A checkbox trigger is compared as its ticked options joined by "," in the order
-                // they were ticked, so ticking "B" then "A" gives "B,A" and won't match a
-                // triggerValue of "A,B".
-                if (selected == f.triggerValue) walk(f.children)
+                // A checkbox trigger is compared as its ticked options and the triggerValue's
+                // ","-separated items, both sorted, so ticking "B" then "A" matches "A,B".
+                val expected = if (raw is List<*>) f.triggerValue.orEmpty().split(",").sorted().joinToString(",") else f.triggerValue
+                if (selected == expected) walk(f.children)
             } else out.add(f)
         }
     }

@@ -95,8 +95,9 @@ class FormViewModel(private val store: SessionStore) : ViewModel() {
         val tk = token()
         if (tk.isEmpty()) return
         viewModelScope.launch {
-            // Failures are ignored silently; the target list simply stays empty.
-            try { _targets.value = Api.formTargets(tk) } catch (_: Exception) {}
+            // On failure the target list stays empty and the toast says why.
+            try { _targets.value = Api.formTargets(tk) }
+            catch (e: Exception) { _toast.value = if (e is ApiClient.ApiException) e.error.message ?: e.message else "加载失败" }
         }
     }
 
