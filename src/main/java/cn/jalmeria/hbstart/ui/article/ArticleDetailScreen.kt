@@ -38,8 +38,8 @@ fun ArticleDetailScreen(vm: ArticleDetailViewModel, id: Long, onBack: () -> Unit
         containerColor = canvas,
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsArticleDetailScreenKt.`lambda$276253332`,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsArticleDetailScreenKt.`lambda$41824435`) },
+                title = ComposableSingletonsArticleDetailScreenKt.title,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsArticleDetailScreenKt.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = canvas),
             )
         },

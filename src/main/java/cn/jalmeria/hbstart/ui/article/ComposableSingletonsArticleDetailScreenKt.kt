@@ -13,14 +13,14 @@ object ComposableSingletonsArticleDetailScreenKt {
   /**
    * Kept as single instances, so every use passes the same title lambda.
    */
-  internal val `lambda$276253332`: @Composable () -> Unit = @Composable() {
+  internal val title: @Composable () -> Unit = @Composable() {
     Text(text = "文章", color = ink, style = MaterialTheme.typography.titleMedium)
   }
 
   /**
    * Back-arrow icon, tinted coral, with a spoken description.
    */
-  internal val `lambda$41824435`: @Composable () -> Unit = @Composable() {
+  internal val backIcon: @Composable () -> Unit = @Composable() {
     Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回",
         tint = coral)
   }

@@ -21,7 +21,7 @@ import cn.jalmeria.hbstart.ui.theme.ink
  * then sees the same object each time instead of a new one.
  */
 internal object ComposableSingletonsExpenseListScreenKt {
-	internal val `lambda$1667997685`: @Composable () -> Unit = {
+	internal val title: @Composable () -> Unit = {
 		Text(
 			text = "报销系统",
 			color = ink,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsExpenseListScreenKt {
 		)
 	}
 
-	internal val `lambda$1957344566`: @Composable () -> Unit = {
+	internal val backIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
 			contentDescription = "返回",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsExpenseListScreenKt {
 		)
 	}
 
-	internal val `lambda$1728001278`: @Composable () -> Unit = {
+	internal val addIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Outlined.Add,
 			contentDescription = "新建",
@@ -48,37 +48,37 @@ internal object ComposableSingletonsExpenseListScreenKt {
 	/**
 	 * Draws nothing, for a slot that must receive some content.
 	 */
-	internal val `lambda$169748552`: @Composable () -> Unit = {
+	internal val emptyContent: @Composable () -> Unit = {
 	}
 
 	/**
 	 * The RowScope receiver lets this fill a slot whose content is laid out in a row, such as
 	 * button content.
 	 */
-	internal val `lambda$_1157258263`: @Composable RowScope.() -> Unit = {
+	internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "取消")
 	}
 
-	internal val `lambda$_1209914428`: @Composable () -> Unit = {
+	internal val chooseCategoryTitle: @Composable () -> Unit = {
 		Text(text = "选择报销类型")
 	}
 
-	internal val `lambda$1566572085`: @Composable RowScope.() -> Unit = {
+	internal val backToEditLabel: @Composable RowScope.() -> Unit = {
 		Text(text = "返回修改")
 	}
 
-	internal val `lambda$377339339`: @Composable () -> Unit = {
+	internal val studentIdDialogTitle: @Composable () -> Unit = {
 		Text(text = "首次使用,请填写学号 / 教职工号")
 	}
 
-	internal val `lambda$_1981163302`: @Composable () -> Unit = {
+	internal val studentIdFieldLabel: @Composable () -> Unit = {
 		Text(text = "学号 / 教职工号")
 	}
 
 	/**
 	 * This warning allows saving anyway through 「确认保存」.
 	 */
-	internal val `lambda$_1726526658`: @Composable () -> Unit = {
+	internal val idCheckFailedWarning: @Composable () -> Unit = {
 		Text(
 			text = "编号校验未通过。请仔细确认输入无误后,点击「确认保存」强制保存。",
 			modifier = Modifier.padding(10.dp),

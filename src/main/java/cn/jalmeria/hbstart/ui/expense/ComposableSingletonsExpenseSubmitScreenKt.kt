@@ -23,7 +23,7 @@ internal object ComposableSingletonsExpenseSubmitScreenKt {
   /**
    * Screen readers announce "返回" for this back arrow, since the icon itself has no text.
    */
-  internal val `lambda$-1001911555`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "返回",
@@ -32,14 +32,14 @@ internal object ComposableSingletonsExpenseSubmitScreenKt {
   }
 
   /**
-   * Same text as lambda$-1885232905, but a separate instance, so editing one label leaves the
+   * Same text as addItemLabel, but a separate instance, so editing one label leaves the
    * other unchanged.
    */
-  internal val `lambda$1285679168`: @Composable RowScope.() -> Unit = {
+  internal val addFirstItemLabel: @Composable RowScope.() -> Unit = {
     Text(text = "+ 添加物项")
   }
 
-  internal val `lambda$13963803`: @Composable RowScope.() -> Unit = {
+  internal val submitButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "提交报销",
       color = canvas
@@ -49,11 +49,11 @@ internal object ComposableSingletonsExpenseSubmitScreenKt {
   /**
    * The text is U+2212 MINUS SIGN, not the ASCII hyphen-minus.
    */
-  internal val `lambda$-281099580`: @Composable () -> Unit = {
+  internal val decreaseQuantityLabel: @Composable () -> Unit = {
     Text(text = "\u2212")
   }
 
-  internal val `lambda$788699310`: @Composable () -> Unit = {
+  internal val deleteItemIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Delete,
       contentDescription = "删除",
@@ -62,14 +62,14 @@ internal object ComposableSingletonsExpenseSubmitScreenKt {
     )
   }
 
-  internal val `lambda$-1103695365`: @Composable () -> Unit = {
+  internal val increaseQuantityLabel: @Composable () -> Unit = {
     Text(text = "+")
   }
 
   /**
    * The trailing asterisk marks the field as required only in the label. Nothing here enforces it.
    */
-  internal val `lambda$-93969528`: @Composable () -> Unit = {
+  internal val studentIdFieldLabel: @Composable () -> Unit = {
     Text(text = "接收借款同学学号 *")
   }
 
@@ -78,7 +78,7 @@ internal object ComposableSingletonsExpenseSubmitScreenKt {
    * self-drive. Someone who rode along on only one leg hands their travel claim materials to the
    * driver, who submits them together.
    */
-  internal val `lambda$-471959044`: @Composable () -> Unit = {
+  internal val selfDriveWarning: @Composable () -> Unit = {
     Text(
       text = "如果选择自驾类,则去返程都必须是自驾类。如果你去程或返程是非自驾,只是某一程蹭了自驾的车,那么请把你的出差报销材料给自驾的人合并到一起去报销。",
       modifier = Modifier.padding(10.dp),
@@ -87,22 +87,22 @@ internal object ComposableSingletonsExpenseSubmitScreenKt {
     )
   }
 
-  internal val `lambda$529261707`: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "删除",
       color = error
     )
   }
 
-  internal val `lambda$-1661296927`: @Composable RowScope.() -> Unit = {
+  internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "确定")
   }
 
-  internal val `lambda$1421493882`: @Composable () -> Unit = {
+  internal val submitFailedTitle: @Composable () -> Unit = {
     Text(text = "提交失败")
   }
 
-  internal val `lambda$-1885232905`: @Composable RowScope.() -> Unit = {
+  internal val addItemLabel: @Composable RowScope.() -> Unit = {
     Text(text = "+ 添加物项")
   }
 }

@@ -135,7 +135,7 @@ fun ExpenseSubmitScreen(model: ExpenseViewModel, category: String, onDone: () ->
         topBar = {
             TopAppBar(
                 title = { Text(schema?.str("label") ?: "提交报销", color = ink, style = MaterialTheme.typography.titleMedium) },
-                navigationIcon = { IconButton(onClick = onDone, content = Singletons.`lambda$-1001911555`) },
+                navigationIcon = { IconButton(onClick = onDone, content = Singletons.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = canvas),
             )
         },
@@ -164,7 +164,7 @@ fun ExpenseSubmitScreen(model: ExpenseViewModel, category: String, onDone: () ->
                         }
                         // Self-drive one way means self-drive both ways.
                         if (values[key] == "self_drive") {
-                            Surface(shape = RoundedCornerShape(8.dp), color = error.copy(alpha = 0.08f)) { Singletons.`lambda$-471959044`() }
+                            Surface(shape = RoundedCornerShape(8.dp), color = error.copy(alpha = 0.08f)) { Singletons.selfDriveWarning() }
                         }
                     }
                     "assignee" -> {
@@ -177,7 +177,7 @@ fun ExpenseSubmitScreen(model: ExpenseViewModel, category: String, onDone: () ->
                         }
                     }
                     "student_id" -> OutlinedTextField(values[key].orEmpty(), { values[key] = it }, Modifier.fillMaxWidth(),
-                        label = Singletons.`lambda$-93969528`, singleLine = true)
+                        label = Singletons.studentIdFieldLabel, singleLine = true)
                     "file" -> FileField(label, files[key].orEmpty(), onAdd = { files[key] = files[key].orEmpty() + it },
                         onRemove = { i -> files[key] = files[key].orEmpty().filterIndexed { j, _ -> j != i } })
                     "items" -> ItemsField(label, items[key].orEmpty(), onChange = { items[key] = it })
@@ -198,7 +198,7 @@ fun ExpenseSubmitScreen(model: ExpenseViewModel, category: String, onDone: () ->
                 colors = ButtonDefaults.buttonColors(containerColor = coral),
             ) {
                 if (submitting) CircularProgressIndicator(Modifier.size(20.dp), color = canvas)
-                else Singletons.`lambda$13963803`(this)
+                else Singletons.submitButtonLabel(this)
             }
         }
     }
@@ -206,9 +206,9 @@ fun ExpenseSubmitScreen(model: ExpenseViewModel, category: String, onDone: () ->
     if (showErr.value) {
         AlertDialog(
             onDismissRequest = { showErr.value = false },
-            title = Singletons.`lambda$1421493882`,
+            title = Singletons.submitFailedTitle,
             text = { Text(errMsg.value, color = body) },
-            confirmButton = { TextButton(onClick = { showErr.value = false }, content = Singletons.`lambda$-1661296927`) },
+            confirmButton = { TextButton(onClick = { showErr.value = false }, content = Singletons.confirmButtonLabel) },
         )
     }
 }
@@ -227,7 +227,7 @@ private fun FileField(label: String, picked: List<Pair<Uri, String>>, onAdd: (Li
     picked.forEachIndexed { i, (_, name) ->
         Row(Modifier.fillMaxWidth().padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(name, Modifier.weight(1f), color = body, style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = { onRemove(i) }, content = Singletons.`lambda$529261707`)
+            TextButton(onClick = { onRemove(i) }, content = Singletons.deleteButtonLabel)
         }
     }
 }
@@ -242,13 +242,13 @@ private fun ItemsField(label: String, rows: List<SnapshotStateMap<String, String
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(row["name"].orEmpty(), { row["name"] = it }, Modifier.weight(1f),
                         label = { Text("名称") }, singleLine = true)
-                    IconButton(onClick = { onChange(rows.filterIndexed { j, _ -> j != i }) }, content = Singletons.`lambda$788699310`)
+                    IconButton(onClick = { onChange(rows.filterIndexed { j, _ -> j != i }) }, content = Singletons.deleteItemIcon)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     val qty = row["qty"]?.toIntOrNull() ?: 1
-                    IconButton(onClick = { row["qty"] = (qty - 1).coerceAtLeast(1).toString() }, content = Singletons.`lambda$-281099580`)
+                    IconButton(onClick = { row["qty"] = (qty - 1).coerceAtLeast(1).toString() }, content = Singletons.decreaseQuantityLabel)
                     Text("$qty", color = ink)
-                    IconButton(onClick = { row["qty"] = (qty + 1).toString() }, content = Singletons.`lambda$-1103695365`)
+                    IconButton(onClick = { row["qty"] = (qty + 1).toString() }, content = Singletons.increaseQuantityLabel)
                     OutlinedTextField(row["price"].orEmpty(), { row["price"] = it }, Modifier.weight(1f),
                         label = { Text("单价 ¥") }, singleLine = true)
                 }
@@ -257,5 +257,5 @@ private fun ItemsField(label: String, rows: List<SnapshotStateMap<String, String
     }
     val add = { onChange(rows + mutableStateMapOf("name" to "", "qty" to "1", "price" to "")) }
     OutlinedButton(onClick = add, modifier = Modifier.fillMaxWidth(),
-        content = if (rows.isEmpty()) Singletons.`lambda$1285679168` else Singletons.`lambda$-1885232905`)
+        content = if (rows.isEmpty()) Singletons.addFirstItemLabel else Singletons.addItemLabel)
 }

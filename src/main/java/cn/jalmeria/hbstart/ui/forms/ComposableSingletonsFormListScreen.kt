@@ -23,7 +23,7 @@ class ComposableSingletonsFormListScreen {
      */
     companion object {
         @JvmField
-        val lambda1413659411: @Composable () -> Unit = {
+        val title: @Composable () -> Unit = {
             Text(
                     text = "收集表单",
                     style = MaterialTheme.typography.titleMedium,
@@ -35,7 +35,7 @@ class ComposableSingletonsFormListScreen {
          * what screen readers announce for this icon-only control.
          */
         @JvmField
-        val lambda2115729842: @Composable () -> Unit = {
+        val backIcon: @Composable () -> Unit = {
             Icon(
                     Icons.AutoMirrored.Outlined.ArrowBack,
                     contentDescription = "返回",
@@ -43,7 +43,7 @@ class ComposableSingletonsFormListScreen {
             )
         }
         @JvmField
-        val lambda584311018: @Composable () -> Unit = {
+        val addIcon: @Composable () -> Unit = {
             Icon(
                     Icons.Outlined.Add,
                     contentDescription = "新建",
@@ -54,11 +54,11 @@ class ComposableSingletonsFormListScreen {
          * Labels for the two segment tabs; internal limits them to this module.
          */
         @JvmField
-        internal val lambda879995868: @Composable () -> Unit = {
+        internal val toFillTabLabel: @Composable () -> Unit = {
             Text(text = "待我填写")
         }
         @JvmField
-        internal val `lambda-1787644411`: @Composable () -> Unit = {
+        internal val createdTabLabel: @Composable () -> Unit = {
             Text(text = "我创建的")
         }
     }

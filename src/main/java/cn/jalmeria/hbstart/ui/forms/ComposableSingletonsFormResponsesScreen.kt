@@ -14,7 +14,7 @@ import cn.jalmeria.hbstart.ui.theme.coral
 class ComposableSingletonsFormResponsesScreen {
     companion object {
         @JvmField
-        val `lambda-1548173941`: @Composable () -> Unit = {
+        val backIcon: @Composable () -> Unit = {
             Icon(
                     Icons.AutoMirrored.Outlined.ArrowBack,
                     contentDescription = "返回",
@@ -26,7 +26,7 @@ class ComposableSingletonsFormResponsesScreen {
          * slot of Material3 buttons like TextButton.
          */
         @JvmField
-        val `lambda-765856553`: @Composable RowScope.() -> Unit = {
+        val closeButtonLabel: @Composable RowScope.() -> Unit = {
             Text(text = "结束", color = coral)
         }
         /**
@@ -34,19 +34,19 @@ class ComposableSingletonsFormResponsesScreen {
          * color.
          */
         @JvmField
-        internal val lambda881211313: @Composable RowScope.() -> Unit = {
+        internal val deleteFormButtonLabel: @Composable RowScope.() -> Unit = {
             Text(text = "删除表单", color = MaterialTheme.colorScheme.error)
         }
         @JvmField
-        internal val lambda441201792: @Composable RowScope.() -> Unit = {
+        internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
             Text(text = "删除", color = MaterialTheme.colorScheme.error)
         }
         @JvmField
-        internal val `lambda-1959431618`: @Composable RowScope.() -> Unit = {
+        internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
             Text(text = "取消")
         }
         @JvmField
-        val `lambda-1013247975`: @Composable () -> Unit = {
+        val deleteDialogTitle: @Composable () -> Unit = {
             Text("删除表单")
         }
         /**
@@ -54,7 +54,7 @@ class ComposableSingletonsFormResponsesScreen {
          * and cannot be undone.
          */
         @JvmField
-        val `lambda-66081032`: @Composable () -> Unit = {
+        val deleteDialogText: @Composable () -> Unit = {
             Text("将一并删除所有回复和附件,不可恢复,确定吗?")
         }
     }
