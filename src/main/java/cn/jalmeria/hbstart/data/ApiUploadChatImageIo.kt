@@ -1,6 +1,6 @@
 package cn.jalmeria.hbstart.data
 
-suspend fun apiUploadChatImageIo1(
+suspend fun apiUploadChatImageIo(
         fileName: String,
         mime: String,
         bytes: ByteArray,

@@ -3,7 +3,7 @@ package cn.jalmeria.hbstart.data
 /**
  * Token-authenticated GET decoded into UnreadCountResp; no body, no query parameters.
  */
-suspend fun apiUnreadCountIo1(token: String): UnreadCountResp =
+suspend fun apiUnreadCountIo(token: String): UnreadCountResp =
         ApiClient.requestWith(
                 UnreadCountResp.serializer(),
                 "/notify/unread-count",

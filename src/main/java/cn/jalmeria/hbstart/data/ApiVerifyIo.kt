@@ -3,7 +3,7 @@ package cn.jalmeria.hbstart.data
 /**
  * Sent without a token; the request object is encoded to JSON as the body.
  */
-suspend fun apiVerifyIo1(req: AuthVerifyReq): AuthVerifyResp =
+suspend fun apiVerifyIo(req: AuthVerifyReq): AuthVerifyResp =
         ApiClient.requestWith(
                 AuthVerifyResp.serializer(),
                 "/auth/verify",

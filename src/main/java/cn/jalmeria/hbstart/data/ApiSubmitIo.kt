@@ -8,7 +8,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 
-suspend fun apiSubmitIo1(
+suspend fun apiSubmitIo(
         type: String,
         title: String,
         url: String?,

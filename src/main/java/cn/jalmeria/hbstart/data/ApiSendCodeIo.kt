@@ -3,7 +3,7 @@ package cn.jalmeria.hbstart.data
 /**
  * Sent without a token; the request object is encoded to JSON as the body.
  */
-suspend fun apiSendCodeIo1(req: AuthSendCodeReq): AuthSendCodeResp =
+suspend fun apiSendCodeIo(req: AuthSendCodeReq): AuthSendCodeResp =
         ApiClient.requestWith(
                 AuthSendCodeResp.serializer(),
                 "/auth/send-code",

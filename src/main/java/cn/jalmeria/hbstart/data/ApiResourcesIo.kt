@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.ListSerializer
 /**
  * Decodes the body as a JSON array of Resource; no query parameters.
  */
-suspend fun apiResourcesIo1(token: String): List<Resource> =
+suspend fun apiResourcesIo(token: String): List<Resource> =
         ApiClient.requestWith(
                 ListSerializer(Resource.serializer()),
                 "/resources",

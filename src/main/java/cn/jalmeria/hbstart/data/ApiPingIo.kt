@@ -3,7 +3,7 @@ package cn.jalmeria.hbstart.data
 /**
  * Sends GET /ping with no request body and no token.
  */
-suspend fun apiPingIo1(): PingResp =
+suspend fun apiPingIo(): PingResp =
         ApiClient.requestWith(
                 PingResp.serializer(),
                 "/ping",

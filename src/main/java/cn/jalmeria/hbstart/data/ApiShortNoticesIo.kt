@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.ListSerializer
 /**
  * Needs the token and decodes a JSON array of ShortNotice; no query parameters.
  */
-suspend fun apiShortNoticesIo1(token: String): List<ShortNotice> =
+suspend fun apiShortNoticesIo(token: String): List<ShortNotice> =
         ApiClient.requestWith(
                 ListSerializer(ShortNotice.serializer()),
                 "/short-notices",
