@@ -21,8 +21,8 @@ class RulesTest {
     }
 
     @Test fun commentBodiesEscapeQuotesBackslashesAndNewlines() {
-        assertEquals("""{"content":"a\"b\\\nc","parent_id":7}""", Api.buildJsonObject("a\"b\\\nc", 7))
-        assertEquals("""{"content":"hi"}""", Api.buildJsonObject("hi", null))
+        assertEquals("""{"content":"a\"b\\\nc","parent_id":7}""", Api.buildCommentJson("a\"b\\\nc", 7))
+        assertEquals("""{"content":"hi"}""", Api.buildCommentJson("hi", null))
     }
 
     @Test fun timesReadAsChineseDates() {

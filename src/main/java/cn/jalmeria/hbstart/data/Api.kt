@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object Api {
     // 手动拼接评论请求体；parentId 为空时省略 parent_id
-    internal fun buildJsonObject(content: String, parentId: Long?): String {
+    internal fun buildCommentJson(content: String, parentId: Long?): String {
         // A null parentId adds nothing, so top-level comments carry no parent_id key. For example,
         // 7 yields ,"parent_id":7.
         val parent = parentId?.let { ",\"parent_id\":$it" } ?: ""
@@ -193,7 +193,7 @@ object Api {
         ApiClient.listWith(Comment.serializer(), "/resources/$resourceId/comments", token)
     }
     suspend fun createComment(token: String, resourceId: Long, content: String, parentId: Long? = null) = withContext(Dispatchers.IO) {
-        val body = buildJsonObject(content, parentId)
+        val body = buildCommentJson(content, parentId)
         ApiClient.requestWith(CommentCreateResp.serializer(), "/resources/$resourceId/comments", "POST", body, token)
     }
     suspend fun deleteComment(token: String, resourceId: Long, cid: Long) = withContext(Dispatchers.IO) {

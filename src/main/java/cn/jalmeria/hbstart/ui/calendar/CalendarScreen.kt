@@ -126,16 +126,16 @@ val doneButtonText: @Composable RowScope.() -> Unit = {
 
 private class CalendarEventItem(
     private val items: List<Any?>,
-    private val today: LocalDate,
+    private val day: LocalDate,
     private val editing: MutableState<Pair<LocalDate, CalEvent>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException unless the item at index is a CalEvent.
         val event = items[index] as CalEvent
-        // Rebuilt only when today or event changes, so each card keeps one callback.
-        val onEdit = remember(today, event) {
-            EditEventCallback(today, event, editing)
+        // Rebuilt only when day or event changes, so each card keeps one callback.
+        val onEdit = remember(day, event) {
+            EditEventCallback(day, event, editing)
         }
         EventCard(event, onEdit)
     }
@@ -164,7 +164,7 @@ private class CalendarItemContentType(
 }
 
 // Default content type: every item reports a null type.
-private val CalendarItemNullKey: (Any?) -> Any? = { null }
+private val CalendarItemDefaultContentType: (Any?) -> Any? = { null }
 
 /**
  * 日程：月历（节假日、有日程的日子带圆点），所选日期的日程列表，新建/编辑对话框，
@@ -248,7 +248,7 @@ fun CalendarScreen(vm: CalendarViewModel) {
             items(
                 count = dayEvents.size,
                 key = CalendarItemKey({ (it as CalEvent).id }, dayEvents),
-                contentType = CalendarItemContentType(CalendarItemNullKey, dayEvents),
+                contentType = CalendarItemContentType(CalendarItemDefaultContentType, dayEvents),
             ) { index -> eventItem(this, index) }
         }
     }

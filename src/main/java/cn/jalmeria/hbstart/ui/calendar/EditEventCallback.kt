@@ -8,11 +8,11 @@ import java.time.LocalDate
  * Marks this day and event as the pair being edited in shared state.
  */
 internal class EditEventCallback(
-    private val today: LocalDate,
+    private val day: LocalDate,
     private val event: CalEvent,
     private val editing: MutableState<Pair<LocalDate, CalEvent>?>,
 ) : () -> Unit {
     override fun invoke() {
-        editing.value = today to event
+        editing.value = day to event
     }
 }

@@ -10,7 +10,7 @@ private class ChatViewModelRemovePendingReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(1, receiver, ChatViewModel::class.java, "removePending", "removePending(Lcn/jalmeria/hbstart/ui/chat/PendingImage;)V", 0), Function1<PendingImage, Any?> {
     /** 委托到目标 ViewModel 的 [ChatViewModel.removePending]。 */
-    override fun invoke(p0: PendingImage) {
-        (this.receiver as ChatViewModel).removePending(p0)
+    override fun invoke(image: PendingImage) {
+        (this.receiver as ChatViewModel).removePending(image)
     }
 }

@@ -7,8 +7,8 @@ class ItemContentTypeLambda(
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
     /** 按下标取出列表元素，再交给 [contentType] 计算。 */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside items throws before contentType is called.
-        return contentType.invoke(items[p1])
+        return contentType.invoke(items[index])
     }
 }

@@ -7,8 +7,8 @@ class ItemKeyLambda(
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
     /** 按下标取出列表元素，再交给 [key] 计算。 */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside items throws before key is called.
-        return key.invoke(items[p1])
+        return key.invoke(items[index])
     }
 }

@@ -14,7 +14,7 @@ class ExpenseItemContent(
 ) {
   @Composable
   public operator fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ): Unit {
     val claim = items[index]

@@ -361,7 +361,7 @@ fun ClaimCard(claim: ExpenseClaim, showApplicant: Boolean = false, onClick: () -
     ) {
         Column(Modifier.padding(14.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                StatusBadge(claim.category)
+                CategoryBadge(claim.category)
                 Text(claim.claimNo, color = muted, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.weight(1f))
                 StateChip(claim.status)
@@ -389,9 +389,8 @@ fun ClaimCard(claim: ExpenseClaim, showApplicant: Boolean = false, onClick: () -
 }
 
 @Composable
-private fun StatusBadge(s: String) {
-    // Shows the claim category rather than its status, and falls back to the raw key when the
-    // category is not in CAT_LABELS.
+private fun CategoryBadge(s: String) {
+    // Falls back to the raw key when the category is not in CAT_LABELS.
     Surface(shape = RoundedCornerShape(6.dp), color = coral.copy(alpha = 0.12f)) {
         Text(CAT_LABELS[s] ?: s, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
             color = coralActive, style = MaterialTheme.typography.labelSmall)

@@ -127,7 +127,7 @@ fun ExpenseSubmitScreen(model: ExpenseViewModel, category: String, onDone: () ->
         }
         model.loadAssignees()
     }
-    LaunchedEffect(toast.value) { ToastState(toast, model, errMsg, showErr) }
+    LaunchedEffect(toast.value) { handleSubmitToast(toast, model, errMsg, showErr) }
 
     val fields = schema?.list("fields").orEmpty()
     Scaffold(

@@ -5,5 +5,5 @@ internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Every item gets a null key, whatever the item is.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -275,11 +275,11 @@ private fun FieldEditCard(
     onChange: (FormField) -> Unit,
 ) {
     // Unknown types fall back to showing the raw type string.
-    val tl = when (field.type) { "text" -> "文本"; "textarea" -> "多行"; "number" -> "数字"; "radio" -> "单选"; "checkbox" -> "多选"; "select" -> "下拉"; "file" -> "附件"; "note" -> "说明"; "condition" -> "条件块"; else -> field.type }
+    val typeLabel = when (field.type) { "text" -> "文本"; "textarea" -> "多行"; "number" -> "数字"; "radio" -> "单选"; "checkbox" -> "多选"; "select" -> "下拉"; "file" -> "附件"; "note" -> "说明"; "condition" -> "条件块"; else -> field.type }
     Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = SurfaceCard)) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("[$tl]", color = Coral, style = MaterialTheme.typography.labelMedium)
+                Text("[$typeLabel]", color = Coral, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.weight(1f))
                 IconButton(onClick = onDelete) { Text("x") }
             }

@@ -112,8 +112,8 @@ fun FormFillScreen(vm: FormViewModel, formId: Long, onBack: () -> Unit) {
             Button(
                 onClick = {
                     val visible = visibleFields(form.fields, answers)
-                    val err0 = validateVisible(visible, answers, attachments)
-                    if (err0 != null) err = "「${err0}」为必填项"
+                    val missing = validateVisible(visible, answers, attachments)
+                    if (missing != null) err = "「${missing}」为必填项"
                     else {
                         // The previous error is cleared before submitting. submitAnswers reports
                         // any new failure through the callback.

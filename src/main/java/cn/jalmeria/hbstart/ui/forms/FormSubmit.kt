@@ -23,12 +23,12 @@ internal suspend fun submitAnswers(
     onError: (String) -> Unit
 ) {
     val ansJson: String = buildAnswersJson(visible, answers)
-    // The uri and ext lists share keys and order, so index i in one matches index i in the other.
+    // The uri and name lists share keys and order, so index i in one matches index i in the other.
     val attUris = attachments.mapValues { it.value.map { (uri, _) -> uri } }
-    val attExts = attachments.mapValues { it.value.map { (_, ext) -> ext } }
+    val attNames = attachments.mapValues { it.value.map { (_, name) -> name } }
     // The token is read when submitting, not when the page opened.
     val token = vm.session.value.token
-    val r = try { Api.formSubmit(token, formId, ansJson, attUris, attExts, ctx) }
+    val r = try { Api.formSubmit(token, formId, ansJson, attUris, attNames, ctx) }
     catch (e: Exception) { onError("提交失败: ${e.message}"); return }
     if (r.ok) {
         vm.consumeToast(); onBack()

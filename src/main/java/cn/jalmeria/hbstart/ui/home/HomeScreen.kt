@@ -179,10 +179,10 @@ fun HomeScreen(
                         // The featured item is dropped here so it is not shown twice.
                         val rest = if (showFeatured) list.drop(1) else list
                         items(rest.size) { i ->
-                            val it = rest[i]
-                            val d = toDisplay(it)
-                            ContentCard(d.title, d.summary, typeLbl(it), tint(it), d.meta, {
-                                open(it, onOpenArticle, onOpenResource)
+                            val item = rest[i]
+                            val d = toDisplay(item)
+                            ContentCard(d.title, d.summary, typeLbl(item), tint(item), d.meta, {
+                                open(item, onOpenArticle, onOpenResource)
                             })
                         }
                         // Trailing space so the last card is not flush with the bottom edge.
