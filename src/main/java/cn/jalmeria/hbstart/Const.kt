@@ -8,9 +8,9 @@ object Const {
     val API get() = "$BASE_URL/api/app"
     /** 拼接带 token 的 SSE 完整地址。 */
     fun sseUrl(token: String) =
-        "$API/notify/stream?token=${URLEncoder.encode(token, "UTF-8")}"
+        "$API$SSE_PATH?token=${URLEncoder.encode(token, "UTF-8")}"
     /**
-     * Must match the path built in sseUrl; change both together.
+     * The stream's path under API; sseUrl builds on it.
      */
     const val SSE_PATH = "/notify/stream"
 }

@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
         // 检查更新
         lifecycleScope.launch {
             try {
-                val resp = Api.appVersion("1.6.6")
+                val resp = Api.appVersion(BuildConfig.VERSION_NAME)
                 versionState.value = when {
                     resp.mustUpdate -> VersionState.ForceUpdate(resp)
                     resp.needUpdate -> VersionState.SuggestUpdate(resp)

@@ -135,7 +135,7 @@ object ApiClient {
         val streamClient = http.newBuilder()
             .readTimeout(0, TimeUnit.SECONDS)
             .build()
-        val reqBody = bodyStr.toRequestBody("application/json; charset=utf-8".toMediaType())
+        val reqBody = bodyStr.toRequestBody(JSON_TYPE)
         val url = buildUrl(path, emptyMap())
         val req = Request.Builder()
             .url(url)

@@ -129,7 +129,7 @@ class NotificationService : Service() {
     private fun postPushNotification(title: String, body: String) {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("extra_tab", "notify")
+            putExtra(MainActivity.EXTRA_TAB, "notify")
         }
         // Request code 0 with FLAG_UPDATE_CURRENT makes every push share one PendingIntent,
         // updated in place.
@@ -138,7 +138,7 @@ class NotificationService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "hb_push")
+        val notification = NotificationCompat.Builder(this, HBApp.CHANNEL_PUSH)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(body)

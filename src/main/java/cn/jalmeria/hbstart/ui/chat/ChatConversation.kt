@@ -2,7 +2,6 @@ package cn.jalmeria.hbstart.ui.chat
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
@@ -16,7 +15,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.viewinterop.AndroidView
+import cn.jalmeria.hbstart.ui.theme.canvas
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,7 +62,7 @@ fun ChatConversation(
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
                 overScrollMode = WebView.OVER_SCROLL_NEVER
-                setBackgroundColor(Color.parseColor("#faf9f5"))
+                setBackgroundColor(canvas.toArgb())
                 addJavascriptInterface(object {
                     @JavascriptInterface
                     fun onImageClick(src: String) {

@@ -115,7 +115,7 @@ fun ChatScreen(
     // The picker caps a single selection at 5 items. An empty result, for example when the user
     // backs out, is ignored, so attach is never called with no uris.
     val picker = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(5),
+        ActivityResultContracts.PickMultipleVisualMedia(ChatViewModel.MAX_IMAGES),
     ) { uris ->
         if (uris.isNotEmpty()) vm.attach(ctx, uris)
     }
@@ -356,7 +356,7 @@ private fun ChatComposer(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // At most five images can be attached to one message
-                val pickerEnabled = !loading && pending.size < 5
+                val pickerEnabled = !loading && pending.size < ChatViewModel.MAX_IMAGES
                 IconButton(
                     onClick = onPick,
                     enabled = pickerEnabled,

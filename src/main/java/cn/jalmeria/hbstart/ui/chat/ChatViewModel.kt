@@ -44,7 +44,7 @@ class ChatViewModel(private val store: SessionStore) : ViewModel() {
 
     fun attach(context: Context, uris: List<Uri>) {
         // Failed and still-uploading images count toward the limit of 5 until they are removed.
-        val room = 5 - _pending.value.size
+        val room = MAX_IMAGES - _pending.value.size
         if (room <= 0) { _error.value = "单条消息最多 5 张图片"; return }
         val accepted = uris.take(room)
         if (uris.size > room) _error.value = "单条消息最多 5 张图片,已忽略超出部分"

@@ -24,7 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 
+import cn.jalmeria.hbstart.BuildConfig
 import cn.jalmeria.hbstart.R
+import cn.jalmeria.hbstart.ui.theme.muted
 
 import kotlinx.coroutines.delay
 
@@ -70,12 +72,12 @@ fun StartupSplashScreen(
         )
         // The navigation bar inset comes before the 24dp so the gap is measured above that bar.
         Text(
-            text = "Meadowlark App · v1.6.6",
+            text = "Meadowlark App · v${BuildConfig.VERSION_NAME}",
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
                 .padding(bottom = 24.dp),
-            color = Color(0xFF8E8B82),
+            color = muted,
             fontSize = 12.sp,
             letterSpacing = 0.2.sp,
         )
