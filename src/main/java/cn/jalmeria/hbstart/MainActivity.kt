@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                 // 建议更新弹窗
                 if (showUpdateDialog) {
                     UpdateDialog(
-                        resp = (vState as VersionState.SuggestUpdate).resp,
+                        resp = vState.resp,
                         onDismiss = { updateDismissed.value = true }
                     )
                 }

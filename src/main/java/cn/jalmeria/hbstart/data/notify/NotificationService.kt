@@ -109,7 +109,7 @@ class NotificationService : Service() {
             while (true) {
                 val token = try {
                     // A failed session read counts as no token and is retried after 5 s.
-                    sessionStore.session.first()?.token
+                    sessionStore.session.first().token
                 } catch (e: Throwable) { null }
                 if (token.isNullOrEmpty()) {
                     delay(5000); continue

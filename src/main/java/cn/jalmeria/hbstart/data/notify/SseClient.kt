@@ -130,12 +130,11 @@ class SseClient(private val tokenProvider: () -> String) {
                         // A null line means the server closed the stream; the loop then reconnects
                         // after backoff.
                         line = reader.readLine() ?: break
-                        val l = line
-                        if (l.isNullOrEmpty()) continue
-                        if (l.startsWith(":")) continue // SSE 注释行
+                        if (line.isNullOrEmpty()) continue
+                        if (line.startsWith(":")) continue // SSE 注释行
                         // Each "data:" line is parsed as its own JSON frame; "event:" and "id:"
                         // lines are ignored.
-                        if (l.startsWith("data:")) handleText(l.removePrefix("data:").trim())
+                        if (line.startsWith("data:")) handleText(line.removePrefix("data:").trim())
                     }
                 }
                 return 0

@@ -69,9 +69,7 @@ class ChatViewModel(private val store: SessionStore) : ViewModel() {
                         it.readByteArray()
                     } ?: throw java.io.IOException("无法读取图片")
                     val filename = uri.lastPathSegment?.substringAfterLast('/') ?: "image"
-                    val token = session.value.token
-                    val res = Api.uploadChatImage(token, bytes, filename, mime)
-                    val url = res.url
+                    val url = Api.uploadChatImage(session.value.token, bytes, filename, mime).url
                     if (url.isBlank()) throw java.io.IOException("上传失败")
                     replace(item) { it.copy(displayUrl = url) }
                 } catch (e: Exception) {
@@ -119,9 +117,7 @@ class ChatViewModel(private val store: SessionStore) : ViewModel() {
                     if (m.images.isNotEmpty()) o.put("images", JSONArray(m.images))
                     arr.put(o)
                 }
-                val token = session.value.token
-                val body = arr.toString()
-                Api.chatStreamLines(token, body) { line ->
+                Api.chatStreamLines(session.value.token, arr.toString()) { line ->
                     val data = line.removePrefix("data:").trim()
                     if (data.isNotEmpty() && data != "[DONE]") {
                         // A malformed event line is ignored rather than ending the stream.

@@ -231,7 +231,6 @@ fun FormEditScreen(
                             if (targetType == "users" && userIds.isEmpty()) { saveError = "请选择填表用户"; return@Button }
                             if (targetType == "groups" && groupIds.isEmpty()) { saveError = "请选择填表分组"; return@Button }
                             saveError = null
-                            val desc = description
                             val fjson = Json.encodeToString(
                                 ListSerializer(FormField.serializer()), fields.toList(),
                             )
@@ -239,7 +238,7 @@ fun FormEditScreen(
                                 isNew,
                                 id ?: 0L,
                                 title,
-                                desc,
+                                description,
                                 fjson,
                                 targetType,
                                 userIds.joinToString(",", "[", "]"),

@@ -189,8 +189,7 @@ private fun ResponseCard(item: FormResponseItem, fields: List<FormField>) {
             collectFields(fields)
             allFields.forEach { f ->
                 val v = item.answers[f.key] ?: return@forEach
-                val text = formatAnswer(v)
-                Text("${f.label}: $text", style = MaterialTheme.typography.bodySmall, color = body)
+                Text("${f.label}: ${formatAnswer(v)}", style = MaterialTheme.typography.bodySmall, color = body)
             }
             // Only the attachment count is shown here. The files themselves are reached through
             // export.

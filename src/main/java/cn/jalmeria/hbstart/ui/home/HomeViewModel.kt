@@ -42,8 +42,7 @@ class HomeViewModel(private val store: SessionStore) : ViewModel() {
         viewModelScope.launch {
             // This suspends until the first session with a non-empty token, loads once, and then
             // stops collecting. Later token changes need an explicit refresh().
-            val tok = store.session.first { it.token.isNotEmpty() }.token
-            refresh(tok)
+            refresh(store.session.first { it.token.isNotEmpty() }.token)
         }
     }
 

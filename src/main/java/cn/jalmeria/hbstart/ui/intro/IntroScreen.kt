@@ -215,8 +215,6 @@ internal fun IntroPageContent(page: IntroPage, index: Int) {
             )
             Spacer(Modifier.height(28.dp))
         } else {
-            // Copied to a local so the Text below receives a non-null String.
-            val year = page.year
             // The year sits on the left and a 1 dp rule stretches across the rest of the row.
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -224,7 +222,7 @@ internal fun IntroPageContent(page: IntroPage, index: Int) {
                 horizontalArrangement = Arrangement.Start,
             ) {
                 Text(
-                    text = year,
+                    text = page.year,
                     color = coral,
                     style = MaterialTheme.typography.displayLarge,
                 )

@@ -52,8 +52,7 @@ class NotifyViewModel(
             try {
                 // The token is read when the coroutine runs, so calls made before the session
                 // loads use the initial placeholder session's token.
-                val tok = session.value.token
-                center.refresh(tok)
+                center.refresh(session.value.token)
             } catch (e: Exception) {
                 _toast.value = "刷新失败,请检查网络"
             } finally {
@@ -71,8 +70,7 @@ class NotifyViewModel(
     fun checkFromForeground() {
         viewModelScope.launch {
             try {
-                val tok = session.value.token
-                center.refresh(tok)
+                center.refresh(session.value.token)
                 // Only reached if refresh did not throw.
                 center.checkAndNotify()
             } catch (_: Exception) {
@@ -85,8 +83,7 @@ class NotifyViewModel(
         viewModelScope.launch {
             // Failures are swallowed and show no toast.
             runCatching {
-                val tok = session.value.token
-                center.markRead(tok, id)
+                center.markRead(session.value.token, id)
             }
         }
     }
@@ -94,8 +91,7 @@ class NotifyViewModel(
     fun markAllRead() {
         viewModelScope.launch {
             try {
-                val tok = session.value.token
-                center.markAllRead(tok)
+                center.markAllRead(session.value.token)
                 _toast.value = "已全部标记为已读"
             } catch (e: Exception) {
                 _toast.value = "操作失败"
@@ -106,8 +102,7 @@ class NotifyViewModel(
     fun delete(id: Long) {
         viewModelScope.launch {
             try {
-                val tok = session.value.token
-                center.delete(tok, id)
+                center.delete(session.value.token, id)
             } catch (e: Exception) {
                 _toast.value = "删除失败"
             }
@@ -117,8 +112,7 @@ class NotifyViewModel(
     fun clearAll() {
         viewModelScope.launch {
             try {
-                val tok = session.value.token
-                center.clear(tok)
+                center.clear(session.value.token)
                 _toast.value = "已清空全部通知"
             } catch (e: Exception) {
                 _toast.value = "操作失败"
