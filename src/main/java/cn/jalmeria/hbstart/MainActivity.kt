@@ -17,6 +17,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
@@ -66,12 +67,12 @@ class MainActivity : ComponentActivity() {
     }
 
     private var notificationPermissionRequested = false
-    private val initialTab = androidx.compose.runtime.mutableStateOf<Tab>(Tab.Content)
-    private val oauthIntent = androidx.compose.runtime.mutableStateOf<Map<String, String>?>(null)
-    private val versionState = androidx.compose.runtime.mutableStateOf<VersionState>(VersionState.Pending)
-    private val devNotice = androidx.compose.runtime.mutableStateOf(false)
-    private val startupSplashVisible = androidx.compose.runtime.mutableStateOf(true)
-    private val introSeen = androidx.compose.runtime.mutableStateOf<Boolean?>(null)
+    private val initialTab = mutableStateOf<Tab>(Tab.Content)
+    private val oauthIntent = mutableStateOf<Map<String, String>?>(null)
+    private val versionState = mutableStateOf<VersionState>(VersionState.Pending)
+    private val devNotice = mutableStateOf(false)
+    private val startupSplashVisible = mutableStateOf(true)
+    private val introSeen = mutableStateOf<Boolean?>(null)
 
     /**
      * The result is ignored because a denial only means no notifications are posted.
@@ -157,7 +158,7 @@ class MainActivity : ComponentActivity() {
 
                 // The dismissal lives only in composition, so a recreated activity shows the
                 // suggestion again.
-                val updateDismissed = remember { androidx.compose.runtime.mutableStateOf(false) }
+                val updateDismissed = remember { mutableStateOf(false) }
                 val showUpdateDialog = vState is VersionState.SuggestUpdate && !updateDismissed.value
                 val currentOAuthIntent = oauthIntent.value
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -153,7 +154,7 @@ object Api {
         ApiClient.requestWith(FormResponsesResp.serializer(), "/v1/desktop/forms/$id/responses", "GET", null, token)
     }
 
-    suspend fun formSubmit(token: String, formId: Long, answersJson: String, files: Map<String, List<Uri>>, fileNames: Map<String, List<String>>, context: android.content.Context) = withContext(Dispatchers.IO) {
+    suspend fun formSubmit(token: String, formId: Long, answersJson: String, files: Map<String, List<Uri>>, fileNames: Map<String, List<String>>, context: Context) = withContext(Dispatchers.IO) {
         // Answers travel as a single multipart field named answers, with uploaded files alongside
         // it in the same PUT request.
         ApiClient.uploadMultipartWith(
@@ -211,19 +212,19 @@ object Api {
     suspend fun calGroupCreate(token: String, req: CalGroupReq) = withContext(Dispatchers.IO) {
         // Encoded with the default Json instance, so the body uses CalGroupReq's serial field
         // names.
-        ApiClient.requestWith(ApiOk.serializer(), "/v1/desktop/cal/groups", "POST", kotlinx.serialization.json.Json.encodeToString(CalGroupReq.serializer(), req), token)
+        ApiClient.requestWith(ApiOk.serializer(), "/v1/desktop/cal/groups", "POST", Json.encodeToString(CalGroupReq.serializer(), req), token)
     }
     suspend fun calGroupUpdate(token: String, gid: Long, req: CalGroupReq) = withContext(Dispatchers.IO) {
-        ApiClient.requestWith(ApiOk.serializer(), "/v1/desktop/cal/groups/$gid", "PUT", kotlinx.serialization.json.Json.encodeToString(CalGroupReq.serializer(), req), token)
+        ApiClient.requestWith(ApiOk.serializer(), "/v1/desktop/cal/groups/$gid", "PUT", Json.encodeToString(CalGroupReq.serializer(), req), token)
     }
     suspend fun calGroupDelete(token: String, gid: Long) = withContext(Dispatchers.IO) {
         ApiClient.requestWith(ApiOk.serializer(), "/v1/desktop/cal/groups/$gid", "DELETE", null, token)
     }
     suspend fun calCreate(token: String, req: CalEventReq) = withContext(Dispatchers.IO) {
-        ApiClient.requestWith(CalEventResp.serializer(), "/v1/desktop/cal/events", "POST", kotlinx.serialization.json.Json.encodeToString(CalEventReq.serializer(), req), token)
+        ApiClient.requestWith(CalEventResp.serializer(), "/v1/desktop/cal/events", "POST", Json.encodeToString(CalEventReq.serializer(), req), token)
     }
     suspend fun calUpdate(token: String, eid: Long, req: CalEventReq) = withContext(Dispatchers.IO) {
-        ApiClient.requestWith(CalEventResp.serializer(), "/v1/desktop/cal/events/$eid", "PUT", kotlinx.serialization.json.Json.encodeToString(CalEventReq.serializer(), req), token)
+        ApiClient.requestWith(CalEventResp.serializer(), "/v1/desktop/cal/events/$eid", "PUT", Json.encodeToString(CalEventReq.serializer(), req), token)
     }
     suspend fun calDelete(token: String, eid: Long) = withContext(Dispatchers.IO) {
         ApiClient.requestWith(ApiOk.serializer(), "/v1/desktop/cal/events/$eid", "DELETE", null, token)
@@ -303,5 +304,5 @@ object Api {
 
     suspend fun expenseProcess(token: String, id: Long, action: String, note: String?) = withContext(Dispatchers.IO) { ApiClient.requestWith(ExpenseOpResp.serializer(), "/v1/expense/claims/$id/process", "POST", "{\"action\":${JsonPrimitive(action)},\"note\":${JsonPrimitive(note)}}", token) }
 
-    suspend fun expenseDownloadAttachment(token: String, attachmentId: Long, originalName: String, context: android.content.Context) = withContext(Dispatchers.IO) { ApiClient.downloadAttachment(attachmentId, token, originalName, context) }
+    suspend fun expenseDownloadAttachment(token: String, attachmentId: Long, originalName: String, context: Context) = withContext(Dispatchers.IO) { ApiClient.downloadAttachment(attachmentId, token, originalName, context) }
 }

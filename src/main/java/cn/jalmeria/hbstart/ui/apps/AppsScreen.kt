@@ -23,6 +23,7 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
@@ -43,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.jalmeria.hbstart.data.Application
 import cn.jalmeria.hbstart.ui.home.HomeViewModel
 import cn.jalmeria.hbstart.ui.motion.MotionExpandVisibility
 import cn.jalmeria.hbstart.ui.motion.motionClickable
@@ -90,7 +92,7 @@ fun AppsScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            Text("应用", color = ink, style = androidx.compose.material3.MaterialTheme.typography.displayMedium, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+            Text("应用", color = ink, style = MaterialTheme.typography.displayMedium, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
             // Closing search also clears the query, so a hidden field never leaves the list
             // filtered.
             IconButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) query = "" }) {
@@ -132,13 +134,13 @@ fun AppsScreen(
                     Text(
                         if (query.isNotBlank()) "没有匹配的应用" else "暂无应用",
                         color = muted,
-                        style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+                        style = MaterialTheme.typography.bodyMedium,
                     )
                 }
                 else -> {
                     // A linked map keeps categories in the order their first app appears in
                     // appList.
-                    val grouped = linkedMapOf<String, MutableList<cn.jalmeria.hbstart.data.Application>>()
+                    val grouped = linkedMapOf<String, MutableList<Application>>()
                     for (a in appList) {
                         // Null or blank categories go to "未分类". Trimming puts " 工具 " and "工具" in
                         // the same group.
@@ -166,8 +168,8 @@ fun AppsScreen(
                                         horizontalArrangement = Arrangement.SpaceBetween,
                                         verticalAlignment = Alignment.CenterVertically,
                                     ) {
-                                        Text(category, color = ink, style = androidx.compose.material3.MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium)
-                                        Text("${apps.size} 个", color = muted, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+                                        Text(category, color = ink, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium)
+                                        Text("${apps.size} 个", color = muted, style = MaterialTheme.typography.bodySmall)
                                     }
                                 }
                             }
@@ -220,7 +222,7 @@ fun AppsScreen(
 
 @Composable
 private fun AppTile(
-    application: cn.jalmeria.hbstart.data.Application,
+    application: Application,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
@@ -251,7 +253,7 @@ private fun AppTile(
                 Spacer(Modifier.size(10.dp))
                 Text(
                     application.title,
-                    style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                    style = MaterialTheme.typography.titleMedium,
                     color = ink,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
@@ -267,7 +269,7 @@ private fun AppTile(
                         locked -> if (application.groupRestricted) "无权限" else "需登录"
                         else -> application.description?.takeIf { it.isNotBlank() } ?: "打开应用"
                     },
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                    style = MaterialTheme.typography.bodySmall,
                     color = muted,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,

@@ -176,7 +176,7 @@ fun ChatScreen(
             if (msgs.isEmpty()) {
                 LazyColumn(
                     contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 18.dp, bottom = 18.dp),
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
                 ) {
@@ -266,7 +266,7 @@ private fun ChatWelcome(onPick: (String) -> Unit) {
             // Each prompt row is a full-width tap target that hands its own text to onPick.
             STARTER_PROMPTS.forEach { prompt ->
                 Surface(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .motionClickable { onPick(prompt) },
                     shape = RoundedCornerShape(16.dp),
@@ -322,7 +322,7 @@ private fun ChatComposer(
         // A blank error string is treated the same as no error, so no empty banner is drawn.
         if (!errText.isNullOrBlank()) {
             Surface(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .padding(bottom = 8.dp),
                 shape = RoundedCornerShape(12.dp),
@@ -344,7 +344,7 @@ private fun ChatComposer(
             }
         }
         Surface(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(27.dp),
             color = surfaceSoft,
             border = BorderStroke(1.dp, hairline),
@@ -372,8 +372,8 @@ private fun ChatComposer(
                 OutlinedTextField(
                     value = input,
                     onValueChange = onInputChange,
-                    modifier = androidx.compose.ui.Modifier.weight(1f),
-                    placeholder = { androidx.compose.material3.Text("输入消息…") },
+                    modifier = Modifier.weight(1f),
+                    placeholder = { Text("输入消息…") },
                     maxLines = 5,
                     minLines = 1,
                     shape = RoundedCornerShape(22.dp),
@@ -419,7 +419,7 @@ private fun ChatComposer(
         }
         Text(
             "AI 可能会出错，请核对重要信息",
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 5.dp),
             style = MaterialTheme.typography.labelSmall,
@@ -445,9 +445,9 @@ private fun PendingImageStrip(
         // Tiles are keyed by uri, so removing one keeps the others' state in place. Each pending
         // image therefore needs a distinct uri, because LazyRow rejects duplicate keys.
         items(pending, key = { it.uri.toString() }) { p ->
-            Box(modifier = androidx.compose.ui.Modifier.size(72.dp)) {
+            Box(modifier = Modifier.size(72.dp)) {
                 Surface(
-                    modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+                    modifier = Modifier.fillMaxSize(),
                     shape = RoundedCornerShape(12.dp),
                     color = surfaceSoft,
                     border = BorderStroke(1.dp, hairline),

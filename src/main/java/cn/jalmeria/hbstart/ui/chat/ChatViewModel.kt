@@ -9,6 +9,7 @@ import cn.jalmeria.hbstart.data.Api
 import cn.jalmeria.hbstart.data.ApiClient
 import cn.jalmeria.hbstart.data.Session
 import cn.jalmeria.hbstart.data.SessionStore
+import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -67,10 +68,10 @@ class ChatViewModel(private val store: SessionStore) : ViewModel() {
                         // Buffers at most one byte past the limit before giving up.
                         if (it.request(MAX_SINGLE_BYTES + 1)) throw IllegalArgumentException("单张图片不能超过 16MB")
                         it.readByteArray()
-                    } ?: throw java.io.IOException("无法读取图片")
+                    } ?: throw IOException("无法读取图片")
                     val filename = uri.lastPathSegment?.substringAfterLast('/') ?: "image"
                     val url = Api.uploadChatImage(session.value.token, bytes, filename, mime).url
-                    if (url.isBlank()) throw java.io.IOException("上传失败")
+                    if (url.isBlank()) throw IOException("上传失败")
                     replace(item) { it.copy(displayUrl = url) }
                 } catch (e: Exception) {
                     val msg = when (e) {

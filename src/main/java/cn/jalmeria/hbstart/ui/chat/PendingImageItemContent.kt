@@ -44,11 +44,11 @@ class PendingImageItemContent(
         val img = items[index]
         // Fixed 64dp tile. Later Box children draw on top, so the thumbnail, scrim and remove
         // button stack in that order.
-        Box(Modifier.Companion.size(64.dp)) {
+        Box(Modifier.size(64.dp)) {
             AsyncImage(
                 model = img.uri,
                 contentDescription = "待发送图片",
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .fillMaxSize()
                     .clip(RoundedCornerShape(13.dp))
                     .background(surfaceCard),
@@ -59,29 +59,29 @@ class PendingImageItemContent(
                 // An error gives a darker 0.55 scrim than the 0.38 upload scrim. The same 13dp
                 // corners keep it inside the thumbnail's shape.
                 Box(
-                    Modifier.Companion
+                    Modifier
                         .fillMaxSize()
                         .background(
-                            Color.Companion.Black
+                            Color.Black
                                 .copy(alpha = if (img.error == null) 0.38f else 0.55f),
                             RoundedCornerShape(13.dp),
                         ),
-                    contentAlignment = Alignment.Companion.Center,
+                    contentAlignment = Alignment.Center,
                 ) {
                     // Uploading wins over error here. If both are set, the spinner shows over the
                     // darker error scrim.
                     if (img.uploading) {
                         CircularProgressIndicator(
-                            Modifier.Companion.size(18.dp),
-                            color = Color.Companion.White,
+                            Modifier.size(18.dp),
+                            color = Color.White,
                             strokeWidth = 2.dp,
                         )
                     } else {
                         Icon(
                             Icons.Outlined.ErrorOutline,
                             contentDescription = "上传失败",
-                            modifier = Modifier.Companion.size(20.dp),
-                            tint = Color.Companion.White,
+                            modifier = Modifier.size(20.dp),
+                            tint = Color.White,
                         )
                     }
                 }
@@ -89,14 +89,14 @@ class PendingImageItemContent(
             // The 36dp touch area is larger than the 22dp circle it holds. Declared last, it sits
             // above the scrim and still receives taps while uploading or failed.
             Box(
-                Modifier.Companion
+                Modifier
                     .size(36.dp)
-                    .align(Alignment.Companion.TopEnd)
+                    .align(Alignment.TopEnd)
                     .motionClickable(onClick = { onRemove(img) }),
-                contentAlignment = Alignment.Companion.TopEnd,
+                contentAlignment = Alignment.TopEnd,
             ) {
                 Surface(
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .size(22.dp),
                     shape = CircleShape,
                     color = ink.copy(alpha = 0.88f),
@@ -104,7 +104,7 @@ class PendingImageItemContent(
                     Icon(
                         Icons.Outlined.Close,
                         contentDescription = "移除图片",
-                        modifier = Modifier.Companion.padding(5.dp),
+                        modifier = Modifier.padding(5.dp),
                         tint = surfaceCard,
                     )
                 }

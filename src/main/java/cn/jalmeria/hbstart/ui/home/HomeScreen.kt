@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Clear
 import androidx.compose.material.icons.outlined.Search
@@ -106,7 +107,7 @@ fun HomeScreen(
                 value = query, onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                 placeholder = { Text("搜索") },
-                singleLine = true, shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                singleLine = true, shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(focusedTextColor = ink, unfocusedTextColor = ink,
                     cursorColor = coral, focusedBorderColor = coral, unfocusedBorderColor = surfaceCard))
         }
@@ -125,7 +126,7 @@ fun HomeScreen(
                     tween(140, easing = MotionEaseOut), label = "category label")
                 Surface(
                     modifier = Modifier.motionClickable(onClick = { category = c }),
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                    shape = RoundedCornerShape(8.dp),
                     color = bg,
                 ) {
                     Text(c.label, Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
