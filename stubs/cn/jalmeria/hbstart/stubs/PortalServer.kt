@@ -1,5 +1,5 @@
 // Stand-in for the lab-portal server that the app talks to (Const.BASE_URL + /api/app), which
-// can't be had here. It does the work in memory for every endpoint a job of the app reaches, at
+// can't be had here. It does the work in memory for every endpoint the app reaches, at
 // the paths Api.kt, ApiClient and SseClient use: login codes (written to its log, and readable by
 // a test's own call through lastCode), Bearer tokens, notifications with the SSE stream, calendar,
 // streamed chat replies, uploads, the expense claims workflow, forms, OAuth and the portal's web

@@ -47,9 +47,9 @@ suspend fun expenseCreate(
             val mimeType = resolver.getType(fileUri) ?: "application/octet-stream"
             // Each file is read fully into memory before upload. A Uri the resolver cannot open
             // aborts the whole submission with IOException instead of skipping that file.
-            val imageBytes = resolver.openInputStream(fileUri)?.use { it.readBytes() }
+            val fileBytes = resolver.openInputStream(fileUri)?.use { it.readBytes() }
                 ?: throw IOException("无法读取文件")
-            val body = imageBytes.toRequestBody(
+            val body = fileBytes.toRequestBody(
                 mimeType.toMediaType()
             )
             multipart.addFormDataPart(key, fileName, body)

@@ -110,7 +110,7 @@ fun FormEditScreen(
 
     // On save, checks run in this order: title, at least one field, then users or groups when
     // those targets are chosen. Only the first failing message is shown. Fields are sent as a JSON
-    // array, ids are joined with commas (for example [3, 7] becomes "3,7"), and a null `id` is
+    // array, ids as a JSON list (for example [3, 7] becomes "[3,7]"), and a null `id` is
     // sent as 0. The view model is given `onBack` as the callback to leave the screen.
     Scaffold(
         topBar = {
