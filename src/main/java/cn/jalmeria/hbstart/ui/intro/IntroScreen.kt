@@ -1,6 +1,5 @@
 package cn.jalmeria.hbstart.ui.intro
 
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -43,6 +42,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import cn.jalmeria.hbstart.R
+import cn.jalmeria.hbstart.ui.motion.MotionEaseOut
 import cn.jalmeria.hbstart.ui.theme.canvas
 import cn.jalmeria.hbstart.ui.theme.coral
 import cn.jalmeria.hbstart.ui.theme.hairline
@@ -91,12 +91,6 @@ internal val introPages = listOf(
         "应用、文章、实验资源、日程、通知与 AI 对话汇于一处。现在，从这里开始。",
     ),
 )
-
-/**
- * Ease-out curve: fast start, slow settle. It is paired with the 240 ms tween on the continue
- * button.
- */
-private val IntroEaseOut = CubicBezierEasing(0.23f, 1.0f, 0.32f, 1.0f)
 
 @Composable
 fun IntroScreen(onFinish: () -> Unit) {
@@ -171,7 +165,7 @@ fun IntroScreen(onFinish: () -> Unit) {
                                 // finishes instead of scrolling.
                                 pagerState.animateScrollToPage(
                                     pagerState.currentPage + 1,
-                                    animationSpec = tween(240, easing = IntroEaseOut),
+                                    animationSpec = tween(240, easing = MotionEaseOut),
                                 )
                             }
                         }
