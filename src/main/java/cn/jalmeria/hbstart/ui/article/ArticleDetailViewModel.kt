@@ -51,13 +51,13 @@ class ArticleDetailViewModel(private val store: SessionStore) : ViewModel() {
             error = null
             try {
                 val result = Api.articleDetail(session.value.token, id)
-                // A later load for another id has started, so this result is no longer shown.
+                // A later load for another id has started, so this result or error is no longer shown.
                 if (id == loadedId) article = result
             } catch (e: ApiClient.ApiException) {
                 // Prefer the server's error message, else the exception's own.
-                error = e.error.message ?: e.message
+                if (id == loadedId) error = e.error.message ?: e.message
             } catch (e: Exception) {
-                error = "加载失败"
+                if (id == loadedId) error = "加载失败"
             } finally {
                 if (id == loadedId) loading = false
             }
